@@ -1,0 +1,31 @@
+package org.evrivel.experiment;
+
+/**
+ * Dimensions that each DimensionMatch is keyed by when current and historical context are
+ * compared.
+ */
+public enum ContextDimension {
+  MINECRAFT_VERSION,
+  RUNTIME_IDENTITY,
+  MOD_FINGERPRINT,
+  CONFIG_FINGERPRINT,
+  WORLD,
+  WORLD_GENERATION,
+  DIMENSION,
+  LOGICAL_SIDE,
+  THREAD_ROLE,
+  RELOAD_EPOCH,
+  TARGET_IDENTITY,
+  TARGET_SOURCE_STABLE_KEY,
+  TARGET_ORIGIN,
+  TARGET_OWNER,
+  TARGET_MOD_ID,
+  TARGET_MOD_VERSION,
+  TARGET_CLASS,
+  TARGET_METHOD,
+  TARGET_METHOD_DESCRIPTOR,
+  TARGET_SUBSYSTEM,
+  TARGET_MODULE,
+  TARGET_LOADER,
+  RELEVANT_MOD_VERSIONS
+}

@@ -1,0 +1,9 @@
+package org.evrivel.experiment;
+
+/**
+ * Two values only; no partial or conditional eligibility exists.
+ */
+public enum LearningEligibility {
+  ELIGIBLE,
+  NOT_ELIGIBLE
+}

@@ -1,0 +1,10 @@
+package org.evrivel.experiment;
+
+/**
+ * Each WindowSummary records exactly one of these phases.
+ */
+public enum WindowPhase {
+    PRE,
+    EXPERIMENT,
+    RECOVERY
+}
