@@ -467,11 +467,24 @@ public final class CandidateKnowledgeAccumulator {
     private static boolean negative(CausalLearningRecord r) { return r.learningEligibility()==LearningEligibility.ELIGIBLE
             && r.experimentVerdict()==ExperimentVerdict.REJECT; }
     private static String exactContextKey(CausalLearningRecord r) {
-        StringBuilder c=new StringBuilder();
-        ContractValues.appendCanonical(c,"targetIdentity",targetIdentityKey(r));
         String environmentIdentity = r.environmentDescriptorOptional()
                 .map(value -> "described:" + value.fingerprintHash())
                 .orElse("hash-only:" + r.environmentFingerprintHash());
+        return exactContextKey(targetIdentityKey(r), environmentIdentity);
+    }
+
+    /**
+     * The key under which the records of experiments run in this current context are stored.
+     * An absent descriptor gives an empty identity, which no stored key is built from.
+     */
+    public static String exactContextKey(CurrentDecisionContext current) {
+        return exactContextKey(current.target() == null ? "" : "described:" + current.target().descriptorHash(),
+                current.environment() == null ? "" : "described:" + current.environment().fingerprintHash());
+    }
+
+    private static String exactContextKey(String targetIdentity, String environmentIdentity) {
+        StringBuilder c=new StringBuilder();
+        ContractValues.appendCanonical(c,"targetIdentity",targetIdentity);
         ContractValues.appendCanonical(c,"environmentIdentity",environmentIdentity);
         // The key is a SHA-256 of the canonical target and environment identities, prefixed with
         // "sha256:".

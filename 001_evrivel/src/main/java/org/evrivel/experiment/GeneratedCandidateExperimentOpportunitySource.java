@@ -234,9 +234,9 @@ public final class GeneratedCandidateExperimentOpportunitySource {
 
         CandidateKnowledgeSnapshot.CandidateKnowledge knowledge =
                 coherent.knowledge().candidates().get(candidateId.value());
-        // The "ctx:" prefix must match the key used in knowledge exactContexts, in freshness() and
-        // in zeroKnowledge(). Otherwise tested contexts are not found.
-        String contextKey = "ctx:" + current.canonicalIdentity();
+        // The key must be the accumulator's exact-context key, as in freshness() and
+        // zeroKnowledge(). Otherwise tested contexts are not found.
+        String contextKey = CandidateKnowledgeAccumulator.exactContextKey(current);
         if (knowledge != null) {
             CandidateKnowledgeSnapshot.ExactContextKnowledge exact = knowledge.exactContexts().get(contextKey);
             // Only experiments in this exact context count as tested. Knowledge from other
@@ -369,7 +369,7 @@ public final class GeneratedCandidateExperimentOpportunitySource {
             long session,
             long reload
     ) {
-        String contextKey = "ctx:" + current.canonicalIdentity();
+        String contextKey = CandidateKnowledgeAccumulator.exactContextKey(current);
         CandidateLifecycleMaterializedSnapshot.CandidateEntry lifecycle =
                 coherent.lifecycle().candidates().get(registration.candidate().candidateId().value());
         CandidateKnowledgeSnapshot.CandidateKnowledge knowledge =

@@ -270,11 +270,11 @@ public final class ProactiveEcosystemDiscoveryEngine {
             String candidateId = registration.candidate().candidateId().value();
             CandidateKnowledgeSnapshot.CandidateKnowledge knowledge =
                     coherent.knowledge().candidates().get(candidateId);
-            // Knowledge counts only for the exact current context, keyed as "ctx:" plus its
-            // canonical identity. Evidence from other contexts never raises the stage.
+            // Knowledge counts only for the exact current context, keyed as the accumulator keys
+            // it. Evidence from other contexts never raises the stage.
             CandidateKnowledgeSnapshot.ExactContextKnowledge exact = knowledge == null
-                    ? null : knowledge.exactContexts().get("ctx:"
-                            + current.canonicalIdentity());
+                    ? null : knowledge.exactContexts().get(
+                            CandidateKnowledgeAccumulator.exactContextKey(current));
             if (exact != null && exact.support().rawExperiments() > 0L)
                 experimented = true;
             CandidateLifecycleMaterializedSnapshot.CandidateEntry lifecycle =

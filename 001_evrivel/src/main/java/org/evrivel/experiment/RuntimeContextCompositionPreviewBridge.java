@@ -207,12 +207,14 @@ public final class RuntimeContextCompositionPreviewBridge {
                                                          CandidateKnowledgeSnapshot.CandidateKnowledge knowledge) {
         TreeSet<String> out = new TreeSet<>();
         if (strategy == null || knowledge == null) return Collections.unmodifiableSortedSet(out);
-        for (var entry : knowledge.exactContexts().entrySet()) {
-            String key = entry.getKey();
-            // Exact-context keys carry a "ctx:" prefix before the context identity.
-            String context = key != null && key.startsWith("ctx:") ? key.substring(4) : "";
+        for (var exact : knowledge.exactContexts().values()) {
+            // Exact-context keys hash the target and environment identities, so the context
+            // identity is rebuilt from the descriptors the entry carries.
+            String context = exact.targetDescriptor() == null || exact.environmentDescriptor() == null ? ""
+                    : CurrentDecisionContext.capture(exact.environmentDescriptor(), exact.targetDescriptor(),
+                            0L, Map.of()).canonicalIdentity();
             if (!context.isBlank() && strategy.contextConstraints().contains(context)
-                    && stablePositive(entry.getValue())) out.add(context);
+                    && stablePositive(exact)) out.add(context);
         }
         return Collections.unmodifiableSortedSet(out);
     }

@@ -94,8 +94,8 @@ public final class RuntimeFbbTraitRecombinationPreviewBridge {
                 // them.
                 if (first.getValue() == null || second.getValue() == null
                         || first.getValue().identity().equals(second.getValue().identity())
-                        || !stablePositive(coherent, first.getKey(), current.canonicalIdentity())
-                        || !stablePositive(coherent, second.getKey(), current.canonicalIdentity())) continue;
+                        || !stablePositive(coherent, first.getKey(), current)
+                        || !stablePositive(coherent, second.getKey(), current)) continue;
                 pairs++;
                 String observationIdentity = observationIdentity(first, second, current, coherent, detection);
                 String evidenceGap = evidenceGap(first, second, current);
@@ -178,15 +178,15 @@ public final class RuntimeFbbTraitRecombinationPreviewBridge {
     }
 
     /**
-     * A missing candidate or a missing exact "ctx:" entry counts as not stable. Stable requires at
+     * A missing candidate or a missing exact-context entry counts as not stable. Stable requires at
      * least one positive outcome, at least two independent sessions, and zero negatives, hazards
      * and conflicts.
      */
     private static boolean stablePositive(CoherentDecisionInputSnapshot coherent,
-                                          String candidateId, String context) {
+                                          String candidateId, CurrentDecisionContext current) {
         var candidate = coherent.knowledge().candidates().get(candidateId);
         if (candidate == null) return false;
-        var exact = candidate.exactContexts().get("ctx:" + context);
+        var exact = candidate.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
         if (exact == null) return false;
         var support = exact.support(); var hazards = exact.hazards();
         var direction = exact.direction();

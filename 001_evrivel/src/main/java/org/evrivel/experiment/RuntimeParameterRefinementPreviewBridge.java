@@ -91,7 +91,7 @@ public final class RuntimeParameterRefinementPreviewBridge {
                 = coherent.knowledge().candidates().get(candidateId);
             if (knowledge == null) continue;
             final CandidateKnowledgeSnapshot.ExactContextKnowledge exact
-                = knowledge.exactContexts().get("ctx:" + current.canonicalIdentity());
+                = knowledge.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
             if (!stablePositive(exact)) continue;
 
             int parentProposals = 0;

@@ -70,9 +70,9 @@ public final class RuntimePrimitiveAblationPreviewBridge {
       if (!eligibleParent(parent)) continue;
       CandidateKnowledgeSnapshot.CandidateKnowledge knowledge = coherent.knowledge().candidates().get(candidateId);
       if (knowledge == null) continue;
-      // Exact-context knowledge is keyed as "ctx:" plus the canonical context identity. Any other
+      // Exact-context knowledge is keyed as the accumulator keys the current context. Any other
       // context is ignored.
-      CandidateKnowledgeSnapshot.ExactContextKnowledge exact = knowledge.exactContexts().get("ctx:" + current.canonicalIdentity());
+      CandidateKnowledgeSnapshot.ExactContextKnowledge exact = knowledge.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
       if (!stablePositive(exact)) continue;
       SortedSet<String> existingKinds = new TreeSet<>();
       for (StrategySpec.Primitive primitive : parent.primitives()) existingKinds.add(primitive.kind().value());

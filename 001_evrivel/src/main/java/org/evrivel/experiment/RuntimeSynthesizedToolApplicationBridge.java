@@ -228,9 +228,9 @@ public final class RuntimeSynthesizedToolApplicationBridge {
         if (!eligibleParent(parent, tool)) continue;
         var knowledge = coherent.knowledge().candidates().get(candidateId);
         if (knowledge == null) continue;
-        // Knowledge is keyed by the canonical context identity with a "ctx:" prefix. Only evidence
-        // from this exact context counts.
-        var exact = knowledge.exactContexts().get("ctx:" + current.canonicalIdentity());
+        // Knowledge is keyed as the accumulator keys the current context. Only evidence from this
+        // exact context counts.
+        var exact = knowledge.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
         // In proactive mode the parent must also sit on the directive's exact target and group.
         if (!stablePositive(exact)
             || (proactive

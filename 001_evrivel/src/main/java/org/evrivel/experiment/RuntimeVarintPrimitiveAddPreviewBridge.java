@@ -102,7 +102,7 @@ public final class RuntimeVarintPrimitiveAddPreviewBridge {
                     coherent.knowledge().candidates().get(candidateId);
             if (knowledge == null) continue;
             CandidateKnowledgeSnapshot.ExactContextKnowledge exact =
-                    knowledge.exactContexts().get("ctx:" + current.canonicalIdentity());
+                    knowledge.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
             if (!stablePositive(exact)) continue;
             // Counted before binding, synthesis and the repeat check, so this is the number of
             // qualifying candidates, not the number of previews.

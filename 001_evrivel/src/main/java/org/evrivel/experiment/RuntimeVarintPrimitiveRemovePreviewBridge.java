@@ -100,9 +100,9 @@ public final class RuntimeVarintPrimitiveRemovePreviewBridge {
             if (knowledge == null) {
                 continue;
             }
-            // Exact-context knowledge is looked up under "ctx:" followed by the canonical context
-            // identity.
-            var exact = knowledge.exactContexts().get("ctx:" + current.canonicalIdentity());
+            // Exact-context knowledge is looked up under the accumulator's key for the current
+            // context.
+            var exact = knowledge.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
             if (!stablePositive(exact)) {
                 continue;
             }

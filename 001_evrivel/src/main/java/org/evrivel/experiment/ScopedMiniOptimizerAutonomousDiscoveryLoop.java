@@ -512,7 +512,7 @@ public final class ScopedMiniOptimizerAutonomousDiscoveryLoop {
                 continue;
             }
             CandidateKnowledgeSnapshot.ExactContextKnowledge exact =
-                    knowledge.exactContexts().get("ctx:" + current.canonicalIdentity());
+                    knowledge.exactContexts().get(CandidateKnowledgeAccumulator.exactContextKey(current));
             if (!stablePositive(exact)) {
                 continue;
             }

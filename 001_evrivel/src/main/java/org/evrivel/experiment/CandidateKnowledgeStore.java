@@ -1,0 +1,97 @@
+package org.evrivel.experiment;
+
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+
+/**
+ * Derived view of the causal ledger: candidate-knowledge.json. The file is reused while it is
+ * bound to the ledger's hash, length and record count; otherwise it is rebuilt from the ledger
+ * and rewritten. Failures are reported as a DEGRADED result, never thrown.
+ */
+public final class CandidateKnowledgeStore {
+    public enum Status { READY, DEGRADED }
+
+    public record Health(
+            Status status,
+            long candidateCount,
+            long sourceRecordCount,
+            String sourceLedgerHash,
+            long sourceLedgerByteLength,
+            String payloadHash,
+            String algorithmVersion,
+            String action,
+            String detail) {}
+
+    public record LoadResult(Health health, CandidateKnowledgeSnapshot snapshot) {
+        public boolean ready() {
+            return health != null && health.status() == Status.READY && snapshot != null;
+        }
+    }
+
+    private final Path path;
+    private final CandidateKnowledgeFileCodec codec = new CandidateKnowledgeFileCodec();
+    private final CandidateKnowledgeLedgerReader ledgerReader = new CandidateKnowledgeLedgerReader();
+
+    public CandidateKnowledgeStore(Path file) {
+        if (file == null || file.getFileName() == null) {
+            throw new IllegalArgumentException("knowledge path must name a file");
+        }
+        this.path = file.toAbsolutePath().normalize();
+    }
+
+    public Path path() { return path; }
+
+    public synchronized LoadResult loadOrRebuild(Path ledgerPath, long epochMs) {
+        try {
+            var fingerprint = ledgerReader.scan(ledgerPath, null);
+            if (Files.exists(path)) {
+                try {
+                    var view = codec.decode(Files.readAllBytes(path));
+                    if (view.sourceLedgerSha256().equals(fingerprint.sha256())
+                            && view.sourceLedgerByteLength() == fingerprint.byteLength()
+                            && view.sourceRecordCount() == fingerprint.recordCount()) {
+                        return ready(view, "loaded", "candidate knowledge bound to current ledger");
+                    }
+                } catch (CandidateKnowledgeFileCodec.InvalidViewException invalid) {
+                    // The file is a derived view, so an unreadable one is simply rebuilt.
+                }
+            }
+            var builder = new CandidateKnowledgeAccumulator().newBuilder();
+            var source = ledgerReader.scan(ledgerPath, builder::accept);
+            var view = codec.create(builder.finish(), source, epochMs);
+            write(codec.encode(view));
+            return ready(view, "rebuilt", "candidate knowledge rebuilt from authoritative ledger");
+        } catch (IOException | RuntimeException failure) {
+            return new LoadResult(new Health(Status.DEGRADED, 0L, 0L, "", 0L, "",
+                    CandidateKnowledgeFileCodec.ALGORITHM_VERSION, "degraded",
+                    failure.getClass().getSimpleName() + ": " + failure.getMessage()), null);
+        }
+    }
+
+    private static LoadResult ready(CandidateKnowledgeFileCodec.MaterializedView view, String action, String detail) {
+        return new LoadResult(new Health(Status.READY, view.candidateCount(), view.sourceRecordCount(),
+                view.sourceLedgerSha256(), view.sourceLedgerByteLength(), view.payloadHash(),
+                view.algorithmVersion(), action, detail), view.snapshot());
+    }
+
+    /** Temp file, forced to disk, then moved over the target, so the target is always complete. */
+    private void write(byte[] bytes) throws IOException {
+        Files.createDirectories(path.getParent());
+        Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
+        Files.write(tmp, bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
+                StandardOpenOption.WRITE);
+        try (FileChannel channel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
+            channel.force(true);
+        }
+        try {
+            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (AtomicMoveNotSupportedException unsupported) {
+            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}

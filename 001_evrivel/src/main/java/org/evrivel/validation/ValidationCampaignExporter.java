@@ -1,0 +1,77 @@
+package org.evrivel.validation;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.UUID;
+
+/**
+ * Writes one snapshot as a read-only JSON file named after the campaign, revision and state. It
+ * touches neither the journal nor the campaign, and never replaces an existing export.
+ */
+public final class ValidationCampaignExporter {
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+
+    private final Path exportDirectory;
+
+    public ValidationCampaignExporter(Path exportDirectory) {
+        if (exportDirectory == null) {
+            throw new IllegalArgumentException("exportDirectory is required");
+        }
+        this.exportDirectory = exportDirectory.toAbsolutePath().normalize();
+    }
+
+    /**
+     * Example name: trusted-evidence-6-1000-r12-PASS.json. A campaign id that is not a plain file
+     * name part is refused, so a journal value cannot point the export elsewhere.
+     */
+    public Path export(ValidationCampaignSnapshot snapshot) throws IOException {
+        if (snapshot == null || snapshot.state() == null) {
+            throw new IOException("snapshot is required");
+        }
+        if (!snapshot.campaignId().matches("[A-Za-z0-9_-]+")) {
+            throw new IOException("campaign id is not exportable");
+        }
+        String name = snapshot.campaignId() + "-r" + snapshot.revision() + "-" + snapshot.state().name() + ".json";
+        byte[] bytes;
+        try {
+            bytes = (GSON.toJson(snapshot.toJson()) + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
+        } catch (RuntimeException invalid) {
+            throw new IOException("invalid validation campaign snapshot", invalid);
+        }
+        Files.createDirectories(exportDirectory);
+        Path destination = exportDirectory.resolve(name);
+        Path temporary = exportDirectory.resolve("." + name + "." + UUID.randomUUID() + ".tmp");
+        boolean published = false;
+        try {
+            try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.CREATE_NEW,
+                    StandardOpenOption.WRITE)) {
+                ByteBuffer buffer = ByteBuffer.wrap(bytes);
+                while (buffer.hasRemaining()) {
+                    channel.write(buffer);
+                }
+                channel.force(true);
+            }
+            if (!temporary.toFile().setReadOnly()) {
+                throw new IOException("export could not be made read-only");
+            }
+            // Without REPLACE_EXISTING the move throws FileAlreadyExistsException if the name is
+            // taken; within one directory it is still a rename.
+            Files.move(temporary, destination);
+            published = true;
+            return destination;
+        } finally {
+            if (!published) {
+                temporary.toFile().setWritable(true);
+                Files.deleteIfExists(temporary);
+            }
+        }
+    }
+}

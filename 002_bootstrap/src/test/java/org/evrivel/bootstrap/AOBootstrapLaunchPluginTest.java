@@ -1,0 +1,80 @@
+package org.evrivel.bootstrap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cpw.mods.modlauncher.serviceapi.ILaunchPluginService.ComputeFlags;
+import cpw.mods.modlauncher.serviceapi.ILaunchPluginService.Phase;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.EnumSet;
+
+import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
+class AOBootstrapLaunchPluginTest {
+    private final AOBootstrapLaunchPlugin plugin = new AOBootstrapLaunchPlugin();
+
+    @Test
+    void patchesTheVarIntMethodsAndTheServerLoopOfTheHostClasses() throws IOException {
+        ClassNode buf = read("net/minecraft/network/FriendlyByteBuf");
+        assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(buf));
+        assertFirstCall(method(buf, "readVarInt", "()I"), "org/evrivel/EvriVel$Hooks", "ao2_readVarInt");
+        assertFirstCall(method(buf, "writeVarInt", "(I)Lnet/minecraft/network/FriendlyByteBuf;"), "org/evrivel/EvriVel$Hooks", "ao2_writeVarInt");
+
+        ClassNode server = read("net/minecraft/server/MinecraftServer");
+        assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(server));
+        assertFirstCall(method(server, "tickServer", "(Ljava/util/function/BooleanSupplier;)V"), "org/evrivel/EvriVel", "ao2_onServerLoopBoundary");
+    }
+
+    @Test
+    void leavesAClassOutsideTheTargetsAlone() throws IOException {
+        ClassNode pos = read("net/minecraft/core/BlockPos");
+        assertEquals(EnumSet.noneOf(Phase.class), plugin.handlesClass(Type.getObjectType(pos.name), false));
+        int before = pos.methods.stream().mapToInt(m -> m.instructions.size()).sum();
+        assertEquals(ComputeFlags.NO_REWRITE, plugin.processClassWithFlags(Phase.BEFORE, pos, Type.getObjectType(pos.name), "classloading"));
+        assertEquals(before, pos.methods.stream().mapToInt(m -> m.instructions.size()).sum());
+    }
+
+    /** As ModLauncher does: the phases the plugin asks for, then processing in each of them. */
+    private int transform(ClassNode node) {
+        Type type = Type.getObjectType(node.name);
+        EnumSet<Phase> phases = plugin.handlesClass(type, false);
+        assertEquals(EnumSet.of(Phase.BEFORE), phases);
+        int flags = ComputeFlags.NO_REWRITE;
+        for (Phase phase : phases) flags |= plugin.processClassWithFlags(phase, node, type, "classloading");
+        return flags;
+    }
+
+    private static ClassNode read(String internalName) throws IOException {
+        try (InputStream in = AOBootstrapLaunchPluginTest.class.getClassLoader().getResourceAsStream(internalName + ".class")) {
+            assertNotNull(in, internalName);
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, 0);
+            return node;
+        }
+    }
+
+    private static MethodNode method(ClassNode node, String name, String desc) {
+        return node.methods.stream().filter(m -> m.name.equals(name) && m.desc.equals(desc)).findFirst().orElseThrow();
+    }
+
+    private static void assertFirstCall(MethodNode m, String owner, String name) {
+        for (AbstractInsnNode n = m.instructions.getFirst(); n != null; n = n.getNext()) {
+            if (n instanceof MethodInsnNode call) {
+                assertTrue(call.getOpcode() == Opcodes.INVOKESTATIC && call.owner.equals(owner) && call.name.equals(name),
+                        m.name + " first calls " + call.owner + "." + call.name);
+                return;
+            }
+        }
+        throw new AssertionError(m.name + " calls nothing");
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only what the project's code uses.
+package net.minecraft.client;
+
+import java.io.File;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+/** The client; the last one constructed is the instance. */
+public class Minecraft {
+    private static volatile Minecraft instance;
+
+    /** level; null while no world is joined */
+    public volatile ClientLevel f_91073_;
+    /** player; null while no world is joined */
+    public volatile LocalPlayer f_91074_;
+    /** screen; null while no screen is open */
+    public volatile Screen f_91080_;
+    /** gameDirectory */
+    public final File f_91069_;
+    /** particleEngine */
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    /** options */
+    public final Options f_91066_ = new Options();
+    /** The integrated server of a single-player world, or null. */
+    public volatile MinecraftServer singleplayerServer;
+
+    private int fps;
+    private int frames;
+    private long lastFpsTime = System.currentTimeMillis();
+
+    public Minecraft(File gameDirectory) {
+        this.f_91069_ = gameDirectory;
+        instance = this;
+    }
+
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    /** getConnection; null while no player is in a world */
+    public ClientPacketListener m_91403_() {
+        final LocalPlayer player = f_91074_;
+        return player == null ? null : player.connection;
+    }
+
+    /** isSingleplayer */
+    public boolean m_257720_() {
+        return singleplayerServer != null;
+    }
+
+    /** getFps: frames counted over the last whole second */
+    public int m_260875_() {
+        return fps;
+    }
+
+    /** One pass of the client loop: a game tick, then a frame. */
+    public void runTick(boolean renderLevel) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        final ClientLevel level = f_91073_;
+        if (level != null) level.tickTime();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        if (renderLevel && f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY));
+        }
+        frames++;
+        final long now = System.currentTimeMillis();
+        if (now - lastFpsTime >= 1000L) {
+            fps = frames;
+            frames = 0;
+            lastFpsTime = now;
+        }
+    }
+}

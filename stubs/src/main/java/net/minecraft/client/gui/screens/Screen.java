@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only what the project's code uses.
+package net.minecraft.client.gui.screens;
+
+public class Screen {
+}

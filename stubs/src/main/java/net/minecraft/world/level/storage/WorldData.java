@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft 1.20.1, SRG names): only what the project's code uses.
+package net.minecraft.world.level.storage;
+
+public interface WorldData {
+    /** getLevelName */
+    String m_5462_();
+}

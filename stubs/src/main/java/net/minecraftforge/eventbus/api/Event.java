@@ -1,0 +1,5 @@
+// Stand-in for the host (Forge 47 event bus): only what the project's code uses.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+}
