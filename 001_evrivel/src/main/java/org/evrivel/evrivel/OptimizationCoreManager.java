@@ -507,9 +507,9 @@ public class OptimizationCoreManager {
 
             double dx = centerX - px;
             double dz = centerZ - pz;
-            double angleToChunk = Math.toDegrees(Math.atan2(dz, dx));
+            double angleToChunk = Math.toDegrees(Math.atan2(-dx, dz));
 
-            double delta = Math.abs(((angleToChunk - yaw + 180) % 360) - 180);
+            double delta = Math.abs((((angleToChunk - yaw + 180) % 360 + 360) % 360) - 180);
             if (delta > (FOV / 2)) return false;
 
             Vec3 eyeVec = mc.f_91074_.m_146892_();

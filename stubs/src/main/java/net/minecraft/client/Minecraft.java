@@ -31,6 +31,8 @@ public class Minecraft {
     public final Options f_91066_ = new Options();
     /** The integrated server of a single-player world, or null. */
     public volatile MinecraftServer singleplayerServer;
+    /** Whether the game is paused; the host sets it. */
+    public volatile boolean paused;
 
     private int fps;
     private int frames;
@@ -55,6 +57,11 @@ public class Minecraft {
     /** isSingleplayer */
     public boolean m_257720_() {
         return singleplayerServer != null;
+    }
+
+    /** isPaused */
+    public boolean m_91104_() {
+        return paused;
     }
 
     /** getFps: frames counted over the last whole second */

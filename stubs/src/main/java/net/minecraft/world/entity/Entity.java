@@ -49,7 +49,7 @@ public class Entity {
         return deltaMovement;
     }
 
-    /** getYRot */
+    /** getYRot, in degrees: 0 faces +Z, 90 faces -X */
     public float m_146908_() {
         return yRot;
     }
