@@ -178,6 +178,7 @@ public final class EvriVel {
         Supplier<GeneratedCandidateRegistry> registry = () -> generatedRegistry;
         Supplier<CandidateCatalog> catalog = () -> CandidateCatalog.withGenerated(
                 CandidateCatalog.modernDefaults(), generatedRegistry.snapshot());
+        // The hooks give the reload epoch and, as the pilot's exposure, every VarInt call.
         observationBridge = new ExperimentRuntimeObservationBridge(serverTickMonitor, coordinator,
                 Hooks.RELOAD_EPOCH::get, Hooks::ao2_varint_calls, () -> journal, pilot, semanticVerifier);
         // issue 8: profiler attaches here: HotspotProfiler.attach(observationBridge);
@@ -736,7 +737,10 @@ public final class EvriVel {
                 java.lang.management.ManagementFactory.getThreadMXBean();
         /** Driven by the client loop boundary; the client's generated experiments read frames from it. */
         private final org.evrivel.observation.FrameMonitor frames = new org.evrivel.observation.FrameMonitor();
-        /** How long each sample took, written by the sampler thread alone; its p99 is the observation overhead. */
+        /**
+         * How long each stack capture held the observed thread, written by the sampler thread alone;
+         * its p99 is the observation overhead the sampling interval answers to.
+         */
         private final org.evrivel.observation.TickMonitor sampleCost = new org.evrivel.observation.TickMonitor();
         /** By role ordinal: the earliest nanoTime of the next sample, and the thread its boundary last ran on. */
         private final java.util.concurrent.atomic.AtomicLongArray nextSampleNs =
@@ -852,6 +856,7 @@ public final class EvriVel {
             java.lang.management.ThreadInfo info =
                     threads.getThreadInfo(threadId, org.evrivel.target.StackTraceEvidence.MAX_FRAMES);
             long threadSampleNs = System.nanoTime() - startNs;
+            sampleCost.recordDurationNs(threadSampleNs);
             diagnostics.recordThreadInfoFound(role, info != null);
             if (info == null) return;
             StackTraceElement[] stack = info.getStackTrace();
@@ -874,7 +879,6 @@ public final class EvriVel {
             diagnostics.recordSample(startNs, role, identity, groups.groups(), groups.stackEvidence(), info,
                     threads, resolver, threadSampleNs, ownershipNs);
             diagnostics.recordAccepted(role);
-            sampleCost.recordDurationNs(System.nanoTime() - startNs);
         }
 
         /** The first frame outside the mod, as the diagnostics pick a lock owner's. */

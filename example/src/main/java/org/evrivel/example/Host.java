@@ -295,7 +295,7 @@ public final class Host {
         tag.putString("LastSession", Integer.toString(session));
         final Path file = world.resolve("level.dat");
         try (OutputStream out = Files.newOutputStream(file)) {
-            NbtIo.writeCompressed(out, tag);
+            NbtIo.writeCompressed(tag, out);
         }
         return file + " (" + Files.size(file) + " bytes)";
     }

@@ -32,8 +32,8 @@ public class NbtIo {
         }
     }
 
-    /** Stream first, the way the launch plugin looks for it. */
-    public static void writeCompressed(OutputStream out, CompoundTag tag) throws IOException {
+    /** Tag first, as the game declares it (the launch plugin's write patch looks for a stream first). */
+    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
         try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)))) {
             data.writeByte(TAG_COMPOUND);
             data.writeUTF("");
