@@ -181,7 +181,7 @@ public final class EvriVel {
         // The hooks give the reload epoch and, as the pilot's exposure, every VarInt call.
         observationBridge = new ExperimentRuntimeObservationBridge(serverTickMonitor, coordinator,
                 Hooks.RELOAD_EPOCH::get, Hooks::ao2_varint_calls, () -> journal, pilot, semanticVerifier);
-        // issue 8: profiler attaches here: HotspotProfiler.attach(observationBridge);
+        HotspotProfiler.attach(observationBridge, aoRoot);
         observationBridge.configureGeneratedOpportunitySources(registry, catalog);
         GeneralTrustedSurveillanceRuntimeResolver.configure(registry, catalog, coordinator, observationBridge);
         MinecraftForge.EVENT_BUS.register(observationBridge);
@@ -436,7 +436,10 @@ public final class EvriVel {
         if (ticks != null) {
             root.add("serverTickObservation", GSON.toJsonTree(ticks));
         }
-        // issue 8: root.add("diagnostics", HotspotProfiler.liveSnapshotJson());
+        JsonObject diagnostics = HotspotProfiler.liveSnapshotJson();
+        if (diagnostics != null) {
+            root.add("diagnostics", diagnostics);
+        }
         return GSON.toJson(root);
     }
 

@@ -177,7 +177,8 @@ class EvriVelStartTest {
             assertNotNull(archive.getEntry("persistence/experiment-journal.json"));
             String snapshot = new String(archive.getInputStream(archive.getEntry("runtime/runtime-snapshot.json"))
                     .readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(snapshot.contains("\"experimentCoordinator\"") && snapshot.contains("\"serverTickObservation\""));
+            assertTrue(snapshot.contains("\"experimentCoordinator\"") && snapshot.contains("\"serverTickObservation\"")
+                    && snapshot.contains("\"diagnostics\""), snapshot);
         }
     }
 
