@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Optional;
@@ -45,6 +44,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
@@ -58,9 +58,7 @@ import org.evrivel.diagnostics.DiagnosticExportCapture;
 import org.evrivel.diagnostics.DiagnosticExportService;
 import org.evrivel.experiment.AdmissionRuntimeTelemetry;
 import org.evrivel.experiment.CandidateCatalog;
-import org.evrivel.experiment.CandidateCatalogEntry;
 import org.evrivel.experiment.CandidateDispositionEventStore;
-import org.evrivel.experiment.CandidateExecutorBinding;
 import org.evrivel.experiment.CandidateExecutorRegistry;
 import org.evrivel.experiment.CandidateId;
 import org.evrivel.experiment.CandidateLifecycleSnapshot;
@@ -70,7 +68,6 @@ import org.evrivel.experiment.ExperimentCoordinator;
 import org.evrivel.experiment.ExperimentRuntimeObservation;
 import org.evrivel.experiment.ExperimentRuntimeObservationBridge;
 import org.evrivel.experiment.GeneralTrustedSurveillanceRuntimeResolver;
-import org.evrivel.experiment.GeneratedCandidateRegistration;
 import org.evrivel.experiment.GeneratedCandidateRegistry;
 import org.evrivel.experiment.ManualCandidateAuthorityService;
 import org.evrivel.experiment.ManualTrustedAuthorityOperation;
@@ -79,7 +76,6 @@ import org.evrivel.experiment.ModernCandidateDecisionPolicy;
 import org.evrivel.experiment.ModernCandidateSelector;
 import org.evrivel.experiment.ModernDecisionEvidenceFactory;
 import org.evrivel.experiment.NaturalRestartRequiredSchedulingRuntimeBridge;
-import org.evrivel.experiment.StrategySpec;
 import org.evrivel.observation.ServerTickMonitor;
 import org.evrivel.observation.ServerTickObservationBridge;
 import org.evrivel.observation.ServerTickSnapshot;
@@ -262,17 +258,8 @@ public final class EvriVel {
         try {
             GeneratedCandidateRegistry.Snapshot generated = current.generatedRegistry.snapshot();
             CandidateCatalog catalog = CandidateCatalog.withGenerated(CandidateCatalog.modernDefaults(), generated);
-            ArrayList<CandidateExecutorBinding> bindings =
-                    new ArrayList<>(CandidateExecutorRegistry.fbbDefaults(catalog).bindings().values());
-            for (GeneratedCandidateRegistration registration : generated.registrations().values()) {
-                StrategySpec spec = registration.strategySpec();
-                CandidateCatalogEntry entry = catalog.find(registration.candidate().candidateId()).orElse(null);
-                if (entry != null && spec.binding().state() == StrategySpec.BindingState.BOUND
-                        && !spec.binding().implementationKey().isBlank()) {
-                    bindings.add(CandidateExecutorBinding.fromCatalog(entry, spec.binding().implementationKey()));
-                }
-            }
-            CandidateExecutorRegistry executors = new CandidateExecutorRegistry(bindings);
+            CandidateExecutorRegistry executors =
+                    ExperimentRuntimeObservationBridge.generatedAwareExecutors(catalog, generated);
             return new CanonicalModernExecutorWiring(executors, new ModernCandidateSelector(catalog, executors));
         } catch (RuntimeException unavailable) {
             return null;
@@ -340,6 +327,12 @@ public final class EvriVel {
         return coordinator.candidateLifecycleSnapshot()
                 .map(snapshot -> snapshot.candidates().get(candidateId))
                 .map(entry -> entry.effectiveDisposition());
+    }
+
+    /** A server started: the profiler's diagnostics begin a new session. */
+    @SubscribeEvent
+    public void onServerStarted(ServerStartedEvent event) {
+        HotspotProfiler.onServerStarted();
     }
 
     @SubscribeEvent
@@ -1308,27 +1301,6 @@ public final class EvriVel {
             }
 
             @Override
-            public long skip(long n) throws IOException {
-                if (n <= 0) {
-                    return 0;
-                }
-                int buffered = count - pos;
-                if (buffered > 0) {
-                    int skipped = (int) Math.min(buffered, n);
-                    pos += skipped;
-                    return skipped;
-                }
-                return in.skip(n);
-            }
-
-            @Override
-            public int available() throws IOException {
-                int buffered = count - pos;
-                int more = in.available();
-                return buffered > Integer.MAX_VALUE - more ? Integer.MAX_VALUE : buffered + more;
-            }
-
-            @Override
             public void close() throws IOException {
                 pos = 0;
                 count = 0;
@@ -1474,27 +1446,6 @@ public final class EvriVel {
                 System.arraycopy(buffer, pos, b, off, n);
                 pos += n;
                 return n;
-            }
-
-            @Override
-            public long skip(long n) throws IOException {
-                if (n <= 0) {
-                    return 0;
-                }
-                int buffered = count - pos;
-                if (buffered > 0) {
-                    int skipped = (int) Math.min(buffered, n);
-                    pos += skipped;
-                    return skipped;
-                }
-                return in.skip(n);
-            }
-
-            @Override
-            public int available() throws IOException {
-                int buffered = count - pos;
-                int more = in.available();
-                return buffered > Integer.MAX_VALUE - more ? Integer.MAX_VALUE : buffered + more;
             }
 
             @Override

@@ -720,7 +720,7 @@ public final class ExperimentRuntimeObservationBridge {
      * is added only if its strategy is BOUND, its implementation key is non-blank and its
      * candidate is in the catalog.
      */
-    private static CandidateExecutorRegistry generatedAwareExecutors(
+    public static CandidateExecutorRegistry generatedAwareExecutors(
         CandidateCatalog catalog, GeneratedCandidateRegistry.Snapshot registry
     ) {
         ArrayList<CandidateExecutorBinding> bindings =

@@ -26,13 +26,21 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import io.netty.buffer.Unpooled;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.FriendlyByteBuf;
@@ -47,6 +55,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
@@ -194,15 +203,23 @@ public final class Host {
         step("level.dat read", () -> readLevel(world));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         step("data pack reload", () -> reload(world));
+        // The server builds its command tree before it starts; the console is an operator.
+        final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+        step("commands registered", () -> {
+            MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+            return "RegisterCommandsEvent posted";
+        });
         step("server started", () -> {
             ServerLifecycleHooks.handleServerStarted(server);
             return "ServerStartedEvent posted";
         });
-        operator(server, session, false);
+        final CommandSourceStack console = new CommandSourceStack(server, 4);
         server.playerCount = 1;
+        operator(commands, console, session, false);
         step(ticks + " ticks, each with a packet to the player", () -> tick(server, ticks));
         server.playerCount = 0;
-        operator(server, session, true);
+        step("experiment journal", () -> experimentJournal(FMLPaths.GAMEDIR.get()));
+        operator(commands, console, session, true);
         step("level.dat written", () -> writeLevel(world, levelName, session));
         step("server stopped", () -> {
             ServerLifecycleHooks.handleServerStopped(server);
@@ -211,26 +228,58 @@ public final class Host {
         return null;
     }
 
-    // ==== Operator commands: the marked place =====================================================
-    // The lines an operator types at the server console in each session, before and after its
-    // ticks: the "ao2 ..." commands EvriVel registers on RegisterCommandsEvent. Once the Brigadier
-    // stand-in exists, the server posts RegisterCommandsEvent before ServerStartedEvent and
-    // dispatch() runs each line through the dispatcher it filled, as the server console does.
+    // ---- Minecraft: the operator at the server console ------------------------------------------
 
+    /** A command whose result the mod sends later, when its background work ends. */
+    private static final String ANSWERED_LATER = "ao2 diagnostics export";
+    /** How long the console waits for a later reply. */
+    private static final long LATER_REPLY_NS = 30_000_000_000L;
+
+    /**
+     * The lines an operator types in each session, before and after its ticks: arm the FBB pilot
+     * before the first session's ticks; then run the trusted-evidence campaign, ask its status and
+     * export diagnostics; in the second session ask the campaign's status again.
+     */
     private static List<String> operatorLines(int session, boolean afterTicks) {
-        return List.of();
+        if (session == 1) {
+            return afterTicks ? List.of("ao2 trusted-evidence run", "ao2 trusted-evidence status", ANSWERED_LATER)
+                    : List.of("ao2 fbb-pilot arm");
+        }
+        return afterTicks ? List.of("ao2 trusted-evidence status") : List.of();
     }
 
-    private static Object dispatch(MinecraftServer server, String line) {
-        return "no command dispatcher in the stand-in yet";
+    private static void operator(CommandDispatcher<CommandSourceStack> commands, CommandSourceStack console,
+                                 int session, boolean afterTicks) {
+        for (String line : operatorLines(session, afterTicks)) {
+            step("> " + line, () -> dispatch(commands, console, line));
+            if (line.equals(ANSWERED_LATER)) step("console, later", () -> laterReply(console));
+        }
     }
 
-    private static void operator(MinecraftServer server, int session, boolean afterTicks) {
-        final List<String> lines = operatorLines(session, afterTicks);
-        if (lines.isEmpty()) System.out.println("[server] (no operator commands " + (afterTicks ? "after" : "before") + " the ticks yet)");
-        for (String line : lines) step("> " + line, () -> dispatch(server, line));
+    /** Runs the line as the console does and gives what the command sent back, or why it failed. */
+    private static Object dispatch(CommandDispatcher<CommandSourceStack> commands, CommandSourceStack console, String line) {
+        final int before = console.messages().size();
+        try {
+            commands.execute(line, console);
+        } catch (CommandSyntaxException e) {
+            return "error: " + e.getMessage();
+        }
+        final List<String> replies = console.messages();
+        return String.join("\n    ", replies.subList(before, replies.size()));
     }
-    // ==============================================================================================
+
+    /** Waits, bounded, for the next message the console shows; a zip path it names is listed. */
+    private static Object laterReply(CommandSourceStack console) throws Exception {
+        final int before = console.messages().size();
+        final long end = System.nanoTime() + LATER_REPLY_NS;
+        while (console.messages().size() == before) {
+            if (System.nanoTime() > end) throw new IllegalStateException("no reply within " + LATER_REPLY_NS / 1_000_000_000L + " s");
+            Thread.sleep(50);
+        }
+        final String reply = console.messages().get(before);
+        final Matcher zip = Pattern.compile(": (\\S+\\.zip)$").matcher(reply);
+        return zip.find() ? reply + zipSummary(Path.of(zip.group(1))) : reply;
+    }
 
     /** The server loop at 20 ticks a second; each tick the server sends the player a packet of VarInts. */
     private static Object tick(MinecraftServer server, int ticks) throws InterruptedException {
@@ -333,6 +382,68 @@ public final class Host {
         mc.f_91074_ = null;
         mc.f_91073_ = null;
         return null;
+    }
+
+    // ---- what the mod left on disk -------------------------------------------------------------
+
+    /** The FBB experiment as the mod journals it: its id, state and verdict. */
+    private static Object experimentJournal(Path gameDir) throws IOException {
+        final Path file = gameDir.resolve("adaptive_optimization/experiment-journal.json");
+        if (!Files.exists(file)) return "none yet";
+        final JsonObject journal = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        final JsonObject evidence = journal.has("causalEvidence") ? journal.getAsJsonObject("causalEvidence") : new JsonObject();
+        final String verdict = text(journal, "outcomeVerdict");
+        return text(journal, "experimentId") + " " + text(journal, "state") + (verdict.isEmpty() ? ", no verdict yet" : ", verdict " + verdict)
+                + (evidence.has("evaluation") ? " (" + text(evidence, "evaluation") + ")" : "")
+                + (text(journal, "reason").isEmpty() ? "" : ", reason " + text(journal, "reason"));
+    }
+
+    /** The export's entries, and from its runtime snapshot the tick observation and the profiler's diagnosis. */
+    private static String zipSummary(Path zip) throws IOException {
+        final StringBuilder out = new StringBuilder();
+        final JsonObject snapshot;
+        try (ZipFile archive = new ZipFile(zip.toFile())) {
+            archive.stream().forEach(e -> out.append("\n    ").append(e.getName()));
+            try (InputStream in = archive.getInputStream(archive.getEntry("runtime/runtime-snapshot.json"))) {
+                snapshot = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        }
+        if (snapshot.has("serverTickObservation")) {
+            final JsonObject ticks = snapshot.getAsJsonObject("serverTickObservation");
+            final JsonArray samples = ticks.getAsJsonArray("samples");
+            final JsonObject last = samples.get(samples.size() - 1).getAsJsonObject();
+            out.append("\n  tick snapshot: ticks ").append(text(ticks, "firstAvailableSequence")).append("..")
+                    .append(text(ticks, "lastAvailableSequence")).append(" retained, last tick: Forge span ")
+                    .append(text(last, "forgeServerTickEventSpanNs")).append(" ns, Minecraft recorded ")
+                    .append(text(last, "minecraftRecordedServerTickDurationNs")).append(" ns");
+        }
+        if (snapshot.has("diagnostics")) {
+            final JsonObject diagnostics = snapshot.getAsJsonObject("diagnostics");
+            for (JsonElement r : diagnostics.getAsJsonArray("roles")) {
+                final JsonObject role = r.getAsJsonObject();
+                out.append("\n  profiler ").append(text(role, "threadRole")).append(": ").append(text(role, "samplesTotal"))
+                        .append(" samples, mode ").append(text(role, "samplingMode"));
+                final JsonArray groups = role.getAsJsonArray("groups");
+                for (int i = 0; i < Math.min(3, groups.size()); i++) {
+                    final JsonObject group = groups.get(i).getAsJsonObject();
+                    out.append("; ").append(text(group.getAsJsonObject("group"), "family")).append(" ")
+                            .append(text(group, "diagnosis")).append(" (").append(text(group, "evidence")).append(")");
+                }
+                if (groups.size() > 3) out.append("; ").append(groups.size() - 3).append(" more groups");
+            }
+            out.append("\n  profiler global pressure:");
+            for (JsonElement s : diagnostics.getAsJsonObject("globalPressure").getAsJsonArray("signals")) {
+                final JsonObject signal = s.getAsJsonObject();
+                if (signal.get("available").getAsBoolean()) {
+                    out.append(" ").append(text(signal, "kind")).append("=").append(text(signal, "score01"));
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static String text(JsonObject json, String key) {
+        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : "";
     }
 
     // ---- helpers -----------------------------------------------------------------------------

@@ -33,7 +33,9 @@ import org.objectweb.asm.tree.ClassNode;
  * each class to them, as ModLauncher's transforming class loader does, then starts {@link Host}.
  *
  * <p>Arguments: the world folder (default target/world; its parent is the game folder
- * unless -Devrivel.gameDir is set) and the number of ticks of each session (default 200).
+ * unless -Devrivel.gameDir is set) and the number of ticks of each session (default 100). The
+ * server runs at 20 ticks a second; the FBB experiment the first session arms measures three
+ * windows of 10 s each, so about 800 ticks give it its full windows and its verdict.
  */
 public final class Launch {
     public static void main(String[] args) throws Exception {
@@ -51,7 +53,7 @@ public final class Launch {
         Thread.currentThread().setContextClassLoader(game);
         final Class<?> host = Class.forName(Host.class.getName(), true, game);
         final int status = (int) host.getMethod("run", Path.class, int.class)
-                .invoke(null, world, args.length > 1 ? Integer.parseInt(args[1]) : 200);
+                .invoke(null, world, args.length > 1 ? Integer.parseInt(args[1]) : 100);
         System.out.println("[modlauncher] plugin state: " + pluginProperties());
         // As the game does on quit: the JVM ends here, whatever threads the mod left running
         System.exit(status);
