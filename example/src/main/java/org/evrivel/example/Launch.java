@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
@@ -41,6 +42,9 @@ public final class Launch {
     public static void main(String[] args) throws Exception {
         final Path world = Path.of(args.length > 0 ? args[0] : "target/world").toAbsolutePath().normalize();
         if (System.getProperty("evrivel.gameDir") == null) System.setProperty("evrivel.gameDir", world.getParent().toString());
+        // As the game does, the log goes to logs/latest.log in the game folder, where the diagnostic export reads it
+        final Path logs = Files.createDirectories(Path.of(System.getProperty("evrivel.gameDir"), "logs"));
+        System.setProperty("org.slf4j.simpleLogger.logFile", logs.resolve("latest.log").toString());
 
         final ClassLoader parent = Launch.class.getClassLoader();
         final List<ILaunchPluginService> plugins = new ArrayList<>();
