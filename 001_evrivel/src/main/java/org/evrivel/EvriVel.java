@@ -5,16 +5,9 @@ import io.netty.handler.codec.DecoderException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Objects;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.LongAdder;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,10 +15,21 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicLongArray;
+import java.util.concurrent.atomic.LongAdder;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -36,6 +40,7 @@ import com.google.gson.JsonObject;
 import com.mojang.brigadier.Command;
 
 import net.minecraft.SharedConstants;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.FriendlyByteBuf;
@@ -53,7 +58,9 @@ import net.minecraftforge.forgespi.language.IModFileInfo;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.versions.forge.ForgeVersion;
 
+import org.evrivel.diagnosis.ObservationDiagnostics;
 import org.evrivel.diagnosis.ServerTickDiagnosticReader;
+import org.evrivel.diagnosis.TargetDiagnosisSnapshot;
 import org.evrivel.diagnostics.DiagnosticExportCapture;
 import org.evrivel.diagnostics.DiagnosticExportService;
 import org.evrivel.experiment.AdmissionRuntimeTelemetry;
@@ -63,6 +70,7 @@ import org.evrivel.experiment.CandidateExecutorRegistry;
 import org.evrivel.experiment.CandidateId;
 import org.evrivel.experiment.CandidateLifecycleSnapshot;
 import org.evrivel.experiment.CanonicalModernExecutorWiring;
+import org.evrivel.experiment.ClientObservedTargetRuntimeContext;
 import org.evrivel.experiment.CurrentDecisionContext;
 import org.evrivel.experiment.ExperimentCoordinator;
 import org.evrivel.experiment.ExperimentRuntimeObservation;
@@ -76,9 +84,15 @@ import org.evrivel.experiment.ModernCandidateDecisionPolicy;
 import org.evrivel.experiment.ModernCandidateSelector;
 import org.evrivel.experiment.ModernDecisionEvidenceFactory;
 import org.evrivel.experiment.NaturalRestartRequiredSchedulingRuntimeBridge;
+import org.evrivel.observation.FrameMonitor;
 import org.evrivel.observation.ServerTickMonitor;
 import org.evrivel.observation.ServerTickObservationBridge;
 import org.evrivel.observation.ServerTickSnapshot;
+import org.evrivel.observation.TickMonitor;
+import org.evrivel.target.AttributionGroupResolver;
+import org.evrivel.target.StackTraceEvidence;
+import org.evrivel.target.TargetIdentity;
+import org.evrivel.target.TargetOwnershipResolver;
 import org.evrivel.validation.RuntimeValidationOrchestrator;
 import org.evrivel.validation.ValidationCampaignExporter;
 import org.evrivel.validation.ValidationCampaignJournalStore;
@@ -724,25 +738,25 @@ public final class EvriVel {
 
         private static volatile HotspotProfiler instance;
 
-        private final org.evrivel.diagnosis.ObservationDiagnostics diagnostics =
-                new org.evrivel.diagnosis.ObservationDiagnostics();
-        private final org.evrivel.target.TargetOwnershipResolver resolver =
-                new org.evrivel.target.TargetOwnershipResolver();
+        private final ObservationDiagnostics diagnostics =
+                new ObservationDiagnostics();
+        private final TargetOwnershipResolver resolver =
+                new TargetOwnershipResolver();
         private final AO2Scheduler sampler = new AO2Scheduler();
-        private final java.lang.management.ThreadMXBean threads =
-                java.lang.management.ManagementFactory.getThreadMXBean();
+        private final ThreadMXBean threads =
+                ManagementFactory.getThreadMXBean();
         /** Driven by the client loop boundary; the client's generated experiments read frames from it. */
-        private final org.evrivel.observation.FrameMonitor frames = new org.evrivel.observation.FrameMonitor();
+        private final FrameMonitor frames = new FrameMonitor();
         /**
          * How long each stack capture held the observed thread, written by the sampler thread alone;
          * its p99 is the observation overhead the sampling interval answers to.
          */
-        private final org.evrivel.observation.TickMonitor sampleCost = new org.evrivel.observation.TickMonitor();
+        private final TickMonitor sampleCost = new TickMonitor();
         /** By role ordinal: the earliest nanoTime of the next sample, and the thread its boundary last ran on. */
-        private final java.util.concurrent.atomic.AtomicLongArray nextSampleNs =
-                new java.util.concurrent.atomic.AtomicLongArray(ObservedThreadRole.values().length);
-        private final java.util.concurrent.atomic.AtomicLongArray observedThreadIds =
-                new java.util.concurrent.atomic.AtomicLongArray(ObservedThreadRole.values().length);
+        private final AtomicLongArray nextSampleNs =
+                new AtomicLongArray(ObservedThreadRole.values().length);
+        private final AtomicLongArray observedThreadIds =
+                new AtomicLongArray(ObservedThreadRole.values().length);
 
         private HotspotProfiler() {
             for (int i = 0; i < nextSampleNs.length(); i++) nextSampleNs.set(i, Long.MIN_VALUE);
@@ -797,7 +811,7 @@ public final class EvriVel {
             }
             if (role == ObservedThreadRole.CLIENT_MAIN) frames.onFrame(nowNs);
             diagnostics.recordSamplingCheck(role);
-            org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate gate =
+            ObservationDiagnostics.PipelineGate gate =
                     role == ObservedThreadRole.CLIENT_MAIN ? ClientState.gate() : null;
             if (gate != null) {
                 reject(role, gate);
@@ -810,7 +824,7 @@ public final class EvriVel {
             }
             // Of two threads at one role's boundary at once, one takes the sample.
             if (!nextSampleNs.compareAndSet(slot, next, Long.MAX_VALUE)) {
-                reject(role, org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate.DISPATCH_CAS);
+                reject(role, ObservationDiagnostics.PipelineGate.DISPATCH_CAS);
                 return;
             }
             long intervalNs = 0L;
@@ -826,7 +840,7 @@ public final class EvriVel {
             }
         }
 
-        private void reject(ObservedThreadRole role, org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate gate) {
+        private void reject(ObservedThreadRole role, ObservationDiagnostics.PipelineGate gate) {
             diagnostics.recordRejectedOtherGate(role);
             diagnostics.recordPipelineGate(role, gate);
         }
@@ -849,14 +863,14 @@ public final class EvriVel {
         private void sample(ObservedThreadRole role, long threadId) {
             long startNs = System.nanoTime();
             diagnostics.recordSampleExecuted(role);
-            java.lang.management.ThreadInfo info =
-                    threads.getThreadInfo(threadId, org.evrivel.target.StackTraceEvidence.MAX_FRAMES);
+            ThreadInfo info =
+                    threads.getThreadInfo(threadId, StackTraceEvidence.MAX_FRAMES);
             long threadSampleNs = System.nanoTime() - startNs;
             sampleCost.recordDurationNs(threadSampleNs);
             diagnostics.recordThreadInfoFound(role, info != null);
             if (info == null) return;
             StackTraceElement[] stack = info.getStackTrace();
-            org.evrivel.target.TargetIdentity identity = null;
+            TargetIdentity identity = null;
             long ownershipNs = 0L;
             StackTraceElement frame = externalFrame(stack);
             if (frame != null) {
@@ -865,10 +879,10 @@ public final class EvriVel {
                 identity = resolver.resolve(frame);
                 ownershipNs = System.nanoTime() - resolveStart;
                 diagnostics.recordIdentityResult(role,
-                        identity.origin() != org.evrivel.target.TargetIdentity.Origin.UNKNOWN);
+                        identity.origin() != TargetIdentity.Origin.UNKNOWN);
             }
             long groupStart = System.nanoTime();
-            org.evrivel.target.AttributionGroupResolver.Resolution groups = org.evrivel.target.AttributionGroupResolver
+            AttributionGroupResolver.Resolution groups = AttributionGroupResolver
                     .resolve(stack, role.name(), resolver, startNs, System.currentTimeMillis());
             diagnostics.recordGroupResolutionCosts(System.nanoTime() - groupStart,
                     groups.ownershipResolveNs(), groups.groupClassificationNs());
@@ -885,9 +899,9 @@ public final class EvriVel {
             return null;
         }
 
-        private List<org.evrivel.target.TargetIdentity> observedTargets(ObservedThreadRole role) {
+        private List<TargetIdentity> observedTargets(ObservedThreadRole role) {
             return diagnostics.diagnoses(role, System.nanoTime()).stream()
-                    .map(org.evrivel.diagnosis.TargetDiagnosisSnapshot::identity).toList();
+                    .map(TargetDiagnosisSnapshot::identity).toList();
         }
 
         /**
@@ -899,14 +913,14 @@ public final class EvriVel {
             MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
             ExperimentRuntimeObservation observation = bridge.currentObservation(server);
             if (observation == null || !observation.lifecycleActive()) return null;
-            for (org.evrivel.target.TargetIdentity identity : observedTargets(ObservedThreadRole.CLIENT_MAIN)) {
-                if (!org.evrivel.experiment.ClientObservedTargetRuntimeContext.matches(targetKey, groupKey, identity)) {
+            for (TargetIdentity identity : observedTargets(ObservedThreadRole.CLIENT_MAIN)) {
+                if (!ClientObservedTargetRuntimeContext.matches(targetKey, groupKey, identity)) {
                     continue;
                 }
                 TreeMap<String, String> mods = new TreeMap<>();
                 ModList.get().getMods().forEach(info -> mods.put(info.getModId(), String.valueOf(info.getVersion())));
                 try {
-                    return org.evrivel.experiment.ClientObservedTargetRuntimeContext.capture(aoRoot,
+                    return ClientObservedTargetRuntimeContext.capture(aoRoot,
                             server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_), identity,
                             observation.dimension(), mods, observation.playerCount(), observation.reloadEpoch(),
                             observation.capturedAtEpochMs());
@@ -919,11 +933,11 @@ public final class EvriVel {
 
         /** Reads the client alone, so that a dedicated server never loads a client class. */
         private static final class ClientState {
-            static org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate gate() {
-                net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
-                if (client == null) return org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate.CLIENT_INACTIVE;
-                if (client.f_91073_ == null) return org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate.NO_WORLD;
-                if (client.m_91104_()) return org.evrivel.diagnosis.ObservationDiagnostics.PipelineGate.PAUSED;
+            static ObservationDiagnostics.PipelineGate gate() {
+                Minecraft client = Minecraft.m_91087_();
+                if (client == null) return ObservationDiagnostics.PipelineGate.CLIENT_INACTIVE;
+                if (client.f_91073_ == null) return ObservationDiagnostics.PipelineGate.NO_WORLD;
+                if (client.m_91104_()) return ObservationDiagnostics.PipelineGate.PAUSED;
                 return null;
             }
         }

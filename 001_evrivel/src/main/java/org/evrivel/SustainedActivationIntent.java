@@ -1,7 +1,5 @@
 package org.evrivel;
 
-import java.util.Objects;
-
 import org.evrivel.experiment.CandidateId;
 import org.evrivel.experiment.TrustedSustainedIntentProvenanceHandoff;
 
@@ -28,25 +26,9 @@ public record SustainedActivationIntent(int schemaVersion,
 
     /**
      * intentId must equal the hash recomputed from every other field, so an intent whose stored
-     * fields were changed without its id is rejected. Schema 1 forbids provenance and schema 2
-     * requires it.
+     * fields were changed without its id is rejected.
      */
     public SustainedActivationIntent {
-        if (schemaVersion != 1 && schemaVersion != 2) {
-            throw new IllegalArgumentException("unsupported intent schema");
-        }
-        Objects.requireNonNull(candidateId, "candidateId");
-        Objects.requireNonNull(vector, "vector");
-        text(candidateImplementationVersion, "candidateImplementationVersion");
-        text(catalogDefinitionIdentity, "catalogDefinitionIdentity");
-        text(sustainedExecutorBindingIdentity, "sustainedExecutorBindingIdentity");
-        text(originatingDecisionIdentity, "originatingDecisionIdentity");
-        text(sourceEvidenceIdentity, "sourceEvidenceIdentity");
-        text(environmentBindingIdentity, "environmentBindingIdentity");
-        Objects.requireNonNull(predecessorIntentId, "predecessorIntentId");
-        if ((schemaVersion == 2) != (provenance != null)) {
-            throw new IllegalArgumentException("intent provenance does not match its schema");
-        }
         String expected = intentIdentity(schemaVersion, activationGeneration, expectedOwnerGeneration,
                 candidateId, candidateImplementationVersion, catalogDefinitionIdentity,
                 sustainedExecutorBindingIdentity, vector, originatingDecisionIdentity,
@@ -124,11 +106,5 @@ public record SustainedActivationIntent(int schemaVersion,
             PhysicalVectorSpec.append(c, "provenanceIdentity", provenanceIdentity);
         }
         return "sha256:" + PhysicalVectorSpec.sha256(c.toString());
-    }
-
-    private static void text(String value, String field) {
-        if (value == null || value.isBlank()) {
-            throw new IllegalArgumentException(field + " is required");
-        }
     }
 }

@@ -2,10 +2,8 @@
 package net.minecraft;
 
 public class SharedConstants {
-    private static final WorldVersion CURRENT_VERSION = () -> "1.20.1";
-
     /** getCurrentVersion */
     public static WorldVersion m_183709_() {
-        return CURRENT_VERSION;
+        return () -> "1.20.1";
     }
 }

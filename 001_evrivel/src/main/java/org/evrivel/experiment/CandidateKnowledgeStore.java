@@ -29,7 +29,7 @@ public final class CandidateKnowledgeStore {
 
     public record LoadResult(Health health, CandidateKnowledgeSnapshot snapshot) {
         public boolean ready() {
-            return health != null && health.status() == Status.READY && snapshot != null;
+            return health.status() == Status.READY && snapshot != null;
         }
     }
 
@@ -38,9 +38,6 @@ public final class CandidateKnowledgeStore {
     private final CandidateKnowledgeLedgerReader ledgerReader = new CandidateKnowledgeLedgerReader();
 
     public CandidateKnowledgeStore(Path file) {
-        if (file == null || file.getFileName() == null) {
-            throw new IllegalArgumentException("knowledge path must name a file");
-        }
         this.path = file.toAbsolutePath().normalize();
     }
 
@@ -64,7 +61,7 @@ public final class CandidateKnowledgeStore {
             var builder = new CandidateKnowledgeAccumulator().newBuilder();
             var source = ledgerReader.scan(ledgerPath, builder::accept);
             var view = codec.create(builder.finish(), source, epochMs);
-            write(codec.encode(view));
+            write(path, codec.encode(view));
             return ready(view, "rebuilt", "candidate knowledge rebuilt from authoritative ledger");
         } catch (IOException | RuntimeException failure) {
             return new LoadResult(new Health(Status.DEGRADED, 0L, 0L, "", 0L, "",
@@ -80,7 +77,7 @@ public final class CandidateKnowledgeStore {
     }
 
     /** Temp file, forced to disk, then moved over the target, so the target is always complete. */
-    private void write(byte[] bytes) throws IOException {
+    static void write(Path path, byte[] bytes) throws IOException {
         Files.createDirectories(path.getParent());
         Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
         Files.write(tmp, bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,

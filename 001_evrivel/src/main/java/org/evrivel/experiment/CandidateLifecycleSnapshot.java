@@ -79,10 +79,6 @@ public record CandidateLifecycleSnapshot(Map<String, CandidateLifecycle> candida
          * empty check first.
          */
         public CandidateLifecycleAssessment {
-            scopeKey = ContractValues.requireText(scopeKey, "scopeKey");
-            if (scope == null || evidenceState == null || recommendedDisposition == null
-                    || contextRichness == null || effectRichness == null || support == null)
-                throw new IllegalArgumentException("complete lifecycle assessment required");
             evidenceReasons = evidenceReasons == null || evidenceReasons.isEmpty()
                     ? Set.of() : Collections.unmodifiableSet(EnumSet.copyOf(evidenceReasons));
             dispositionReasons = dispositionReasons == null || dispositionReasons.isEmpty()
@@ -97,8 +93,6 @@ public record CandidateLifecycleSnapshot(Map<String, CandidateLifecycle> candida
             Map<String, CandidateLifecycleAssessment> targets,
             CandidateLifecycleAssessment global) {
         public CandidateLifecycle {
-            candidateId = ContractValues.requireText(candidateId, "candidateId");
-            if (global == null) throw new IllegalArgumentException("global lifecycle assessment required");
             exactContexts = sorted(exactContexts);
             targets = sorted(targets);
         }

@@ -3,13 +3,8 @@ package org.evrivel.experiment;
 import org.evrivel.experiment.CandidateLifecycleSnapshot.CandidateDisposition;
 
 import java.io.IOException;
-import java.nio.channels.FileChannel;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -37,16 +32,11 @@ public final class CandidateLifecycleStore {
             long evidenceCandidateCount,
             long dispositionOnlyCandidateCount,
             String action,
-            String detail) {
-        public Health {
-            dispositionCounts = Collections.unmodifiableMap(
-                    new TreeMap<>(dispositionCounts == null ? Map.of() : dispositionCounts));
-        }
-    }
+            String detail) {}
 
     public record LoadResult(Health health, CandidateLifecycleMaterializedSnapshot snapshot) {
         public boolean ready() {
-            return health != null && health.status() == Status.READY && snapshot != null;
+            return health.status() == Status.READY && snapshot != null;
         }
     }
 
@@ -54,9 +44,6 @@ public final class CandidateLifecycleStore {
     private final CandidateLifecycleFileCodec codec = new CandidateLifecycleFileCodec();
 
     public CandidateLifecycleStore(Path file) {
-        if (file == null || file.getFileName() == null) {
-            throw new IllegalArgumentException("lifecycle path must name a file");
-        }
         this.path = file.toAbsolutePath().normalize();
     }
 
@@ -64,7 +51,7 @@ public final class CandidateLifecycleStore {
 
     public synchronized LoadResult loadOrRebuild(
             CandidateKnowledgeStore.LoadResult knowledge, Path eventLogPath, long epochMs) {
-        if (knowledge == null || !knowledge.ready()) {
+        if (!knowledge.ready()) {
             return degraded("candidate knowledge is not ready");
         }
         try {
@@ -90,7 +77,7 @@ public final class CandidateLifecycleStore {
             var snapshot = new CandidateLifecycleMaterializer().materialize(knowledge.snapshot(), strict.events());
             var view = codec.create(snapshot, source, strict.sha256(), strict.byteLength(),
                     strict.events().size(), epochMs);
-            write(codec.encode(view));
+            CandidateKnowledgeStore.write(path, codec.encode(view));
             return ready(view, "rebuilt", "candidate lifecycle rebuilt from knowledge and event authority");
         } catch (IOException | RuntimeException failure) {
             return degraded(failure.getClass().getSimpleName() + ": " + failure.getMessage());
@@ -115,21 +102,5 @@ public final class CandidateLifecycleStore {
         return new LoadResult(new Health(Status.DEGRADED, 0L, "", "", 0L, 0L, "",
                 CandidateLifecycleMaterializer.ALGORITHM_VERSION, 0L, Map.of(), 0L, 0L, 0L,
                 "degraded", detail), null);
-    }
-
-    /** Temp file, forced to disk, then moved over the target, so the target is always complete. */
-    private void write(byte[] bytes) throws IOException {
-        Files.createDirectories(path.getParent());
-        Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
-        Files.write(tmp, bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
-                StandardOpenOption.WRITE);
-        try (FileChannel channel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
-            channel.force(true);
-        }
-        try {
-            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException unsupported) {
-            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 }

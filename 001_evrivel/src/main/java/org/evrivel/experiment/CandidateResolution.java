@@ -12,11 +12,4 @@ public record CandidateResolution(
     EVENT_ONLY,
     IMPLEMENTATION_UNAVAILABLE,
   }
-
-  public CandidateResolution {
-    if (status == null || capability == null) {
-      throw new IllegalArgumentException("status and capability are required");
-    }
-    provenance = ContractValues.requireText(provenance, "provenance");
-  }
 }

@@ -5,7 +5,6 @@ public final class CandidateResolver {
   private final CandidateCatalog catalog;
 
   public CandidateResolver(CandidateCatalog catalog) {
-    if (catalog == null) throw new IllegalArgumentException("catalog is required");
     this.catalog = catalog;
   }
 

@@ -3,11 +3,9 @@ package org.evrivel.experiment;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.TreeMap;
@@ -20,8 +18,8 @@ import java.util.stream.Stream;
  * identity. Imported records are read-only facts and never grant productive authority.
  */
 public final class DurableImportedKnowledgeSource {
-    public static final String POLICY_VERSION = "durable-imported-knowledge-v1";
-    public static final Path RELATIVE_DIRECTORY = Path.of("shared-knowledge", "imported-knowledge");
+    private static final String POLICY_VERSION = "durable-imported-knowledge-v1";
+    private static final Path RELATIVE_DIRECTORY = Path.of("shared-knowledge", "imported-knowledge");
     /** Per-file monitors shared by every source in the JVM; entries are never removed. */
     private static final ConcurrentHashMap<Path, Object> LOCKS = new ConcurrentHashMap<>();
     private static final String FILE_PATTERN = "[0-9a-f]{64}\\.knowledge\\.json";
@@ -31,34 +29,12 @@ public final class DurableImportedKnowledgeSource {
     public enum InspectionStatus { READY, EMPTY, BLOCKED }
 
     public record ImportedKnowledgeRecord(
-            String knowledgeIdentity, SharedKnowledgeBoundary.KnowledgeEnvelope envelope) {
-        public ImportedKnowledgeRecord {
-            if (envelope == null || !envelope.knowledgeIdentity().equals(knowledgeIdentity)) {
-                throw new IllegalArgumentException("imported record identity mismatch");
-            }
-        }
-    }
+            String knowledgeIdentity, SharedKnowledgeBoundary.KnowledgeEnvelope envelope) {}
 
-    public record Result(Status status, ImportedKnowledgeRecord record, Path path, String detail) {
-        public Result {
-            if (status == null || detail == null || detail.isBlank()) {
-                throw new IllegalArgumentException("status and detail are required");
-            }
-        }
-    }
+    public record Result(Status status) {}
 
     public record Inspection(
-            InspectionStatus status,
-            List<ImportedKnowledgeRecord> records,
-            String identity,
-            String detail) {
-        public Inspection {
-            if (status == null || identity == null || detail == null) {
-                throw new IllegalArgumentException("complete inspection required");
-            }
-            records = List.copyOf(records == null ? List.of() : records);
-        }
-    }
+            InspectionStatus status, List<ImportedKnowledgeRecord> records, String identity) {}
 
     private final Path directory;
 
@@ -67,13 +43,8 @@ public final class DurableImportedKnowledgeSource {
     }
 
     public static DurableImportedKnowledgeSource fromAoStateRoot(Path aoStateRoot) {
-        if (aoStateRoot == null) throw new IllegalArgumentException("AO state root required");
         return new DurableImportedKnowledgeSource(
                 aoStateRoot.toAbsolutePath().normalize().resolve(RELATIVE_DIRECTORY));
-    }
-
-    public Path directory() {
-        return directory;
     }
 
     /**
@@ -81,54 +52,26 @@ public final class DurableImportedKnowledgeSource {
      * overwritten: identical canonical bytes are ALREADY_STORED, different bytes are a CONFLICT.
      */
     public Result store(CanonicalSharedKnowledgeImportValidator.Result validated) {
-        if (validated == null || validated.candidateFacts() == null
-                || (validated.status()
-                        != CanonicalSharedKnowledgeImportValidator.Status.IMPORT_ELIGIBLE_AS_CANDIDATE
-                        && validated.status()
-                        != CanonicalSharedKnowledgeImportValidator.Status.IMPORT_ELIGIBLE_AS_HINT)) {
-            return new Result(Status.BLOCKED, null, null,
-                    "only import-eligible validated knowledge is storable");
-        }
         SharedKnowledgeBoundary.KnowledgeEnvelope envelope = validated.candidateFacts();
-        Path path;
-        String encoded;
-        try {
-            path = path(envelope.knowledgeIdentity());
-            encoded = SharedKnowledgeEnvelopeCodec.encode(envelope);
-        } catch (RuntimeException invalid) {
-            return new Result(Status.BLOCKED, null, null, "invalid imported knowledge envelope");
-        }
-        ImportedKnowledgeRecord record =
-                new ImportedKnowledgeRecord(envelope.knowledgeIdentity(), envelope);
+        Path path = path(envelope.knowledgeIdentity());
+        String encoded = SharedKnowledgeEnvelopeCodec.encode(envelope);
         synchronized (LOCKS.computeIfAbsent(path, ignored -> new Object())) {
-            if (Files.exists(path)) return replay(path, record, encoded);
-            Path temporary = null;
             try {
                 Files.createDirectories(directory);
-                // Written to a temporary file in the same directory and forced, then moved into
-                // place, so a file under the final name is always complete.
-                temporary = Files.createTempFile(directory, "import-", ".tmp");
-                try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.WRITE)) {
+                if (Files.exists(path)) return replay(path, encoded);
+                // CREATE_NEW fails if another process created the file after the check above;
+                // that is a replay too.
+                try (FileChannel channel = FileChannel.open(path,
+                        StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
                     var bytes = StandardCharsets.UTF_8.encode(encoded);
                     while (bytes.hasRemaining()) channel.write(bytes);
                     channel.force(true);
+                } catch (FileAlreadyExistsException race) {
+                    return replay(path, encoded);
                 }
-                try {
-                    Files.move(temporary, path, StandardCopyOption.ATOMIC_MOVE);
-                } catch (AtomicMoveNotSupportedException unsupported) {
-                    Files.move(temporary, path);
-                }
-                return new Result(Status.STORED, record, path,
-                        "imported knowledge stored without authority");
-            } catch (FileAlreadyExistsException race) {
-                return replay(path, record, encoded);
+                return new Result(Status.STORED);
             } catch (IOException | RuntimeException failure) {
-                return new Result(Status.BLOCKED, record, path,
-                        "import persistence failed closed: " + failure.getClass().getSimpleName());
-            } finally {
-                if (temporary != null) {
-                    try { Files.deleteIfExists(temporary); } catch (IOException ignored) {}
-                }
+                return new Result(Status.BLOCKED);
             }
         }
     }
@@ -138,9 +81,6 @@ public final class DurableImportedKnowledgeSource {
     }
 
     public Inspection inspectCandidate(String candidateId) {
-        if (candidateId == null || candidateId.isBlank()) {
-            return blocked("candidate:", "candidate id required");
-        }
         return inspect(candidateId);
     }
 
@@ -188,8 +128,7 @@ public final class DurableImportedKnowledgeSource {
         ContractValues.appendCanonical(out, "status", status.name());
         records.forEach(record ->
                 ContractValues.appendCanonical(out, "knowledge", record.knowledgeIdentity()));
-        return new Inspection(status, records, "sha256:" + ContractValues.sha256(out.toString()),
-                records.isEmpty() ? "no imported knowledge stored" : "imported knowledge inspected");
+        return new Inspection(status, records, "sha256:" + ContractValues.sha256(out.toString()));
     }
 
     private static Inspection blocked(String scope, String detail) {
@@ -199,28 +138,21 @@ public final class DurableImportedKnowledgeSource {
         ContractValues.appendCanonical(out, "status", InspectionStatus.BLOCKED.name());
         ContractValues.appendCanonical(out, "detail", detail);
         return new Inspection(InspectionStatus.BLOCKED, List.of(),
-                "sha256:" + ContractValues.sha256(out.toString()), detail);
+                "sha256:" + ContractValues.sha256(out.toString()));
     }
 
-    private static Result replay(Path path, ImportedKnowledgeRecord expected, String encoded) {
+    private static Result replay(Path path, String encoded) {
         try {
             String existing = Files.readString(path, StandardCharsets.UTF_8);
             SharedKnowledgeEnvelopeCodec.decode(existing);
-            return existing.equals(encoded)
-                    ? new Result(Status.ALREADY_STORED, expected, path,
-                            "exact imported knowledge already stored")
-                    : new Result(Status.CONFLICT, expected, path,
-                            "knowledge identity conflicts with stored envelope");
+            return new Result(existing.equals(encoded) ? Status.ALREADY_STORED : Status.CONFLICT);
         } catch (IOException | RuntimeException failure) {
-            return new Result(Status.BLOCKED, expected, path, "stored imported envelope is corrupt");
+            return new Result(Status.BLOCKED);
         }
     }
 
-    /** "sha256:<hex>" becomes "<hex>.knowledge.json"; the pattern keeps names inside the directory. */
+    /** "sha256:<hex>" becomes "<hex>.knowledge.json"; the envelope fixes that identity form. */
     private Path path(String identity) {
-        if (identity == null || !identity.matches("sha256:[0-9a-f]{64}")) {
-            throw new IllegalArgumentException("invalid knowledge identity");
-        }
         return directory.resolve(identity.substring("sha256:".length()) + ".knowledge.json");
     }
 }

@@ -16,9 +16,7 @@ public final class WindowCausalRuntimeGovernancePreflightAdapter {
             WindowCausalRegressionSignalBridge.Result regressed,
             RealTimeOptimizationBenchmarkLongitudinal.Key expectedKey,
             boolean sharedOrImportedHintPresent) {
-        if (projected == null || regressed == null || expectedKey == null
-                || projected.status() != WindowCausalStrategyProjectionAdapter.Status.PROJECTED
-                || projected.projection() == null) {
+        if (projected.status() != WindowCausalStrategyProjectionAdapter.Status.PROJECTED) {
             return new Result(Status.BLOCKED, null);
         }
         var p = projected.projection();

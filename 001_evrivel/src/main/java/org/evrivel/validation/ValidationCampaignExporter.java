@@ -22,30 +22,13 @@ public final class ValidationCampaignExporter {
     private final Path exportDirectory;
 
     public ValidationCampaignExporter(Path exportDirectory) {
-        if (exportDirectory == null) {
-            throw new IllegalArgumentException("exportDirectory is required");
-        }
         this.exportDirectory = exportDirectory.toAbsolutePath().normalize();
     }
 
-    /**
-     * Example name: trusted-evidence-6-1000-r12-PASS.json. A campaign id that is not a plain file
-     * name part is refused, so a journal value cannot point the export elsewhere.
-     */
+    /** Example name: trusted-evidence-6-1000-r12-PASS.json. */
     public Path export(ValidationCampaignSnapshot snapshot) throws IOException {
-        if (snapshot == null || snapshot.state() == null) {
-            throw new IOException("snapshot is required");
-        }
-        if (!snapshot.campaignId().matches("[A-Za-z0-9_-]+")) {
-            throw new IOException("campaign id is not exportable");
-        }
         String name = snapshot.campaignId() + "-r" + snapshot.revision() + "-" + snapshot.state().name() + ".json";
-        byte[] bytes;
-        try {
-            bytes = (GSON.toJson(snapshot.toJson()) + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
-        } catch (RuntimeException invalid) {
-            throw new IOException("invalid validation campaign snapshot", invalid);
-        }
+        byte[] bytes = (GSON.toJson(snapshot.toJson()) + System.lineSeparator()).getBytes(StandardCharsets.UTF_8);
         Files.createDirectories(exportDirectory);
         Path destination = exportDirectory.resolve(name);
         Path temporary = exportDirectory.resolve("." + name + "." + UUID.randomUUID() + ".tmp");
@@ -59,9 +42,7 @@ public final class ValidationCampaignExporter {
                 }
                 channel.force(true);
             }
-            if (!temporary.toFile().setReadOnly()) {
-                throw new IOException("export could not be made read-only");
-            }
+            temporary.toFile().setReadOnly();
             // Without REPLACE_EXISTING the move throws FileAlreadyExistsException if the name is
             // taken; within one directory it is still a rename.
             Files.move(temporary, destination);

@@ -8,7 +8,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -29,8 +28,6 @@ public class Minecraft {
     public final ParticleEngine f_91061_ = new ParticleEngine();
     /** options */
     public final Options f_91066_ = new Options();
-    /** The integrated server of a single-player world, or null. */
-    public volatile MinecraftServer singleplayerServer;
     /** Whether the game is paused; the host sets it. */
     public volatile boolean paused;
 
@@ -54,9 +51,9 @@ public class Minecraft {
         return player == null ? null : player.connection;
     }
 
-    /** isSingleplayer */
+    /** isSingleplayer: no integrated server runs in this stand-in */
     public boolean m_257720_() {
-        return singleplayerServer != null;
+        return false;
     }
 
     /** isPaused */

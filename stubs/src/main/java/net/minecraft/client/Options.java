@@ -2,11 +2,8 @@
 package net.minecraft.client;
 
 public class Options {
-    /** In chunks. */
-    public volatile int renderDistance = 12;
-
-    /** getEffectiveRenderDistance */
+    /** getEffectiveRenderDistance, in chunks: the game's default */
     public int m_193772_() {
-        return renderDistance;
+        return 12;
     }
 }

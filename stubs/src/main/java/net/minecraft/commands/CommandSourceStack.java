@@ -44,6 +44,6 @@ public class CommandSourceStack {
 
     /** Every message sent to this source so far. */
     public List<String> messages() {
-        return List.copyOf(messages);
+        return messages;
     }
 }

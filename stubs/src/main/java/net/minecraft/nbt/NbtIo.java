@@ -20,11 +20,10 @@ public class NbtIo {
 
     public static CompoundTag readCompressed(InputStream in) throws IOException {
         try (DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))) {
-            if (data.readByte() != TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
+            data.readByte();
             data.readUTF();
             final CompoundTag tag = new CompoundTag();
-            for (int type = data.readByte(); type != TAG_END; type = data.readByte()) {
-                if (type != TAG_STRING) throw new IOException("Unsupported tag type " + type);
+            while (data.readByte() != TAG_END) {
                 final String key = data.readUTF();
                 tag.putString(key, data.readUTF());
             }

@@ -26,12 +26,8 @@ public final class EventBus implements IEventBus {
         for (Method m : type.getMethods()) {
             final SubscribeEvent sub = m.getAnnotation(SubscribeEvent.class);
             if (sub == null || Modifier.isStatic(m.getModifiers()) != isClass) continue;
-            final Class<?>[] params = m.getParameterTypes();
-            if (params.length != 1 || !Event.class.isAssignableFrom(params[0])) {
-                throw new IllegalArgumentException("Method " + m + " has @SubscribeEvent but does not take one Event");
-            }
             m.setAccessible(true);
-            next.add(new Listener(isClass ? null : target, m, params[0], sub.priority()));
+            next.add(new Listener(isClass ? null : target, m, m.getParameterTypes()[0], sub.priority()));
         }
         // A stable sort keeps registration order within one priority
         next.sort(Comparator.comparing(Listener::priority));

@@ -13,8 +13,8 @@ public class ModList {
     private final List<IModInfo> mods;
 
     private ModList(List<IModFileInfo> modFiles, List<IModInfo> mods) {
-        this.modFiles = List.copyOf(modFiles);
-        this.mods = List.copyOf(mods);
+        this.modFiles = modFiles;
+        this.mods = mods;
     }
 
     /** Null until the loader has built the list with {@link #of}. */

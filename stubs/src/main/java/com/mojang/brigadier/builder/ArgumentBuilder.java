@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
-    private final List<CommandNode<S>> arguments = new ArrayList<>();
-    private Command<S> command;
-    private Predicate<S> requirement = source -> true;
+    final List<LiteralCommandNode<S>> arguments = new ArrayList<>();
+    Command<S> command;
+    Predicate<S> requirement = source -> true;
 
     public T then(ArgumentBuilder<S, ?> argument) {
         arguments.add(argument.build());
@@ -30,17 +30,5 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     protected abstract T getThis();
 
-    public abstract CommandNode<S> build();
-
-    protected List<CommandNode<S>> getArguments() {
-        return arguments;
-    }
-
-    protected Command<S> getCommand() {
-        return command;
-    }
-
-    protected Predicate<S> getRequirement() {
-        return requirement;
-    }
+    public abstract LiteralCommandNode<S> build();
 }

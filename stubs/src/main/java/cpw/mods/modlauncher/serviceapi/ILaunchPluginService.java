@@ -15,16 +15,12 @@ public interface ILaunchPluginService {
     EnumSet<Phase> handlesClass(Type classType, boolean isEmpty);
 
     /** Returns the ComputeFlags the class writer must use for the processed class. */
-    default int processClassWithFlags(Phase phase, ClassNode classNode, Type classType, String reason) {
-        return ComputeFlags.NO_REWRITE;
-    }
+    int processClassWithFlags(Phase phase, ClassNode classNode, Type classType, String reason);
 
-    default void initializeLaunch(ITransformerLoader transformerLoader, NamedPath[] specialPaths) {
-    }
+    void initializeLaunch(ITransformerLoader transformerLoader, NamedPath[] specialPaths);
 
     enum Phase {
-        BEFORE,
-        AFTER
+        BEFORE
     }
 
     interface ComputeFlags {

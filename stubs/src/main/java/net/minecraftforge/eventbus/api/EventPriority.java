@@ -4,8 +4,6 @@ package net.minecraftforge.eventbus.api;
 /** Listeners run in this order, HIGHEST first. */
 public enum EventPriority {
     HIGHEST,
-    HIGH,
     NORMAL,
-    LOW,
     LOWEST
 }

@@ -2,9 +2,7 @@
 package net.minecraftforge.versions.forge;
 
 public class ForgeVersion {
-    private static final String forgeVersion = "47.1.0";
-
     public static String getVersion() {
-        return forgeVersion;
+        return "47.1.0";
     }
 }
