@@ -38,12 +38,14 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The mod as Forge builds it, driven by a stand-in server through the game bus and its commands. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EvriVelStartTest {
-    @TempDir
+    // The mod's background threads may still write here after the last test, so JUnit leaves it in place.
+    @TempDir(cleanup = CleanupMode.NEVER)
     static Path gameDir;
     static EvriVel evrivel;
     static final CommandDispatcher<CommandSourceStack> COMMANDS = new CommandDispatcher<>();

@@ -35,12 +35,14 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The handlers keep static state (counters, cycle step, game folder), so the tests run in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class OptimizationCoreManagerTest {
-    @TempDir static Path gameDir;
+    // The manager's own worker threads may still write here after the last test, so JUnit leaves it in place.
+    @TempDir(cleanup = CleanupMode.NEVER) static Path gameDir;
 
     @BeforeAll
     static void loadMod() {
