@@ -375,10 +375,14 @@ public final class EvriVel {
     }
 
     private int cancelFbbPilot(CommandSourceStack source) {
+        String pending = coordinator.pendingManualFbbArmId();
+        // A started arm is left to its session: cancelling would abort it.
+        if (pending.isEmpty() && coordinator.manualFbbArmed()) {
+            return report(source, true, "fbb-pilot already started; it runs to its verdict");
+        }
         observationBridge.cancelFbbPilot();
-        return report(source, true, coordinator.manualFbbArmed()
-                ? "fbb-pilot already started; it runs to its verdict"
-                : "fbb-pilot: no arm pending");
+        return report(source, true, pending.isEmpty() ? "fbb-pilot: no arm pending"
+                : "fbb-pilot: cancelled pending arm " + pending);
     }
 
     private static int campaign(CommandSourceStack source, RuntimeValidationOrchestrator.CommandResult result) {

@@ -124,8 +124,17 @@ class EvriVelStartTest {
     void fbbPilotArmedByCommandRunsToAJournaledVerdict() throws Exception {
         assertThrows(CommandSyntaxException.class,
                 () -> COMMANDS.execute("ao2 fbb-pilot arm", new CommandSourceStack(server, 0)));
+        String cancelled = run("ao2 fbb-pilot arm");
+        assertTrue(cancelled.startsWith("fbb-pilot ARMED_WAITING fbb-pilot-arm-1-"), cancelled);
+        assertEquals("fbb-pilot: cancelled pending arm " + cancelled.substring(
+                "fbb-pilot ARMED_WAITING ".length(), cancelled.indexOf(':')), run("ao2 fbb-pilot cancel"));
         String armed = run("ao2 fbb-pilot arm");
-        assertTrue(armed.startsWith("fbb-pilot ARMED_WAITING fbb-pilot-arm-1-"), armed);
+        assertTrue(armed.startsWith("fbb-pilot ARMED_WAITING fbb-pilot-arm-2-"), armed);
+        for (int i = 0; i < 200 && evrivel.coordinator.runtimeSnapshot().experimentsStarted() == 0; i++) {
+            tick(1);
+        }
+        // A started arm is not cancelled: the run below still reaches its verdict.
+        assertEquals("fbb-pilot already started; it runs to its verdict", run("ao2 fbb-pilot cancel"));
         for (int i = 0; i < 2000 && evrivel.coordinator.latestCompletedRuntimeExperiment().isEmpty(); i++) {
             tick(1);
         }

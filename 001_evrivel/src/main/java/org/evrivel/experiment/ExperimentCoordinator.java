@@ -1132,6 +1132,11 @@ public final class ExperimentCoordinator {
         return manualArm != null;
     }
 
+    /** The id of a manual arm that has not started yet, else empty. */
+    public synchronized String pendingManualFbbArmId() {
+        return manualArm == null || manualArm.started ? "" : manualArm.id;
+    }
+
     // Automatic starts are never allowed.
     public boolean canStartExperiment() {
         return false;
