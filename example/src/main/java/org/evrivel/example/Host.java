@@ -73,6 +73,8 @@ import org.objectweb.asm.tree.ClassNode;
 /** Loaded by {@link Launch}'s transforming class loader, so it sees the patched host classes. */
 public final class Host {
     private static final long TICK_NS = 50_000_000L;
+    /** The mod's Lua cycle on the client: nine steps, one each 40 client ticks. */
+    private static final int LUA_CYCLE_TICKS = 9 * 40;
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
 
@@ -87,13 +89,16 @@ public final class Host {
 
     public static int run(Path world, int ticks) throws Exception {
         final Path gameDir = FMLPaths.GAMEDIR.get();
-        System.out.println("[host] game folder " + gameDir + ", world " + world + ", " + ticks + " ticks a session");
+        System.out.println("[host] game folder " + gameDir + ", working folder " + Path.of("").toAbsolutePath() + ", world " + world
+                + ", " + ticks + " ticks a server session");
         loadMod();
         subscribe(Dist.DEDICATED_SERVER);
         onThread("Server thread", () -> serverSession(1, world, ticks));
         onThread("Server thread", () -> serverSession(2, world, ticks));
         subscribe(Dist.CLIENT);
-        onThread("Render thread", () -> clientSession(gameDir, ticks));
+        onThread("Render thread", () -> clientSession(gameDir, Math.max(ticks, LUA_CYCLE_TICKS)));
+        step("Lua modules and the metrics they read", () -> listing(gameDir.resolve("adaptive_lua_modules")) + "\n    metrics.txt: "
+                + String.join(", ", Files.readAllLines(gameDir.resolve("adaptive_lua_modules/metrics.txt"))));
         step("game folder left for a reader", () -> listing(gameDir));
         return failed ? 1 : 0;
     }

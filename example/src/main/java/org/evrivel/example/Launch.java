@@ -34,7 +34,8 @@ import org.objectweb.asm.tree.ClassNode;
  * each class to them, as ModLauncher's transforming class loader does, then starts {@link Host}.
  *
  * <p>Arguments: the world folder (default target/world; its parent is the game folder
- * unless -Devrivel.gameDir is set) and the number of ticks of each session (default 100). The
+ * unless -Devrivel.gameDir is set) and the number of ticks of each server session (default 100;
+ * the client runs at least one whole cycle of the mod's Lua modules, 360 ticks). The
  * server runs at 20 ticks a second; the FBB experiment the first session arms measures three
  * windows of 10 s each, so about 800 ticks give it its full windows and its verdict.
  */
