@@ -516,7 +516,7 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
             final String a0 = args[0].getDescriptor();
             final boolean firstIsIn = "Ljava/io/InputStream;".equals(a0);
             final boolean firstIsOut = "Ljava/io/OutputStream;".equals(a0);
-            final boolean wantRead = firstIsIn && "readCompressed".equals(m.name);
+            final boolean wantRead = firstIsIn && ("readCompressed".equals(m.name) || "m_128939_".equals(m.name));
             final boolean wantWrite = firstIsOut && "writeCompressed".equals(m.name);
             if (!wantRead && !wantWrite) continue;
             // Wrap the stream argument (local 0) at method entry
@@ -654,8 +654,8 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
         boolean changed = false;
         for (MethodNode m : c.methods) {
             if (m == null || m.name == null || m.desc == null || m.instructions == null) continue;
-            final boolean isReadVarInt = "readVarInt".equals(m.name) && "()I".equals(m.desc);
-            final boolean isWriteVarInt = "writeVarInt".equals(m.name) && "(I)Lnet/minecraft/network/FriendlyByteBuf;".equals(m.desc);
+            final boolean isReadVarInt = ("readVarInt".equals(m.name) || "m_130242_".equals(m.name)) && "()I".equals(m.desc);
+            final boolean isWriteVarInt = ("writeVarInt".equals(m.name) || "m_130130_".equals(m.name)) && "(I)Lnet/minecraft/network/FriendlyByteBuf;".equals(m.desc);
             if (!isReadVarInt && !isWriteVarInt) continue;
             // Delegate to the hook and return immediately, bypassing the original body
             final InsnList pre = new InsnList();

@@ -24,11 +24,15 @@ class AOBootstrapLaunchPluginTest {
     private final AOBootstrapLaunchPlugin plugin = new AOBootstrapLaunchPlugin();
 
     @Test
-    void patchesTheVarIntMethodsAndTheServerLoopOfTheHostClasses() throws IOException {
+    void patchesTheSrgNamedVarIntAndNbtReadMethodsAndTheServerLoopOfTheHostClasses() throws IOException {
         ClassNode buf = read("net/minecraft/network/FriendlyByteBuf");
         assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(buf));
-        assertFirstCall(method(buf, "readVarInt", "()I"), "org/evrivel/EvriVel$Hooks", "ao2_readVarInt");
-        assertFirstCall(method(buf, "writeVarInt", "(I)Lnet/minecraft/network/FriendlyByteBuf;"), "org/evrivel/EvriVel$Hooks", "ao2_writeVarInt");
+        assertFirstCall(method(buf, "m_130242_", "()I"), "org/evrivel/EvriVel$Hooks", "ao2_readVarInt");
+        assertFirstCall(method(buf, "m_130130_", "(I)Lnet/minecraft/network/FriendlyByteBuf;"), "org/evrivel/EvriVel$Hooks", "ao2_writeVarInt");
+
+        ClassNode nbt = read("net/minecraft/nbt/NbtIo");
+        assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(nbt));
+        assertFirstCall(method(nbt, "m_128939_", "(Ljava/io/InputStream;)Lnet/minecraft/nbt/CompoundTag;"), "org/evrivel/EvriVel$Hooks", "ao2_nbt_in");
 
         ClassNode server = read("net/minecraft/server/MinecraftServer");
         assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(server));

@@ -292,10 +292,10 @@ public final class Host {
             server.tickServer(() -> System.nanoTime() < end);
             final FriendlyByteBuf packet = new FriendlyByteBuf(Unpooled.buffer());
             final int[] sent = {i, 300, 70_000, -1};
-            for (int value : sent) packet.writeVarInt(value);
+            for (int value : sent) packet.m_130130_(value);
             bytes += packet.writerIndex();
             final List<Integer> read = new ArrayList<>();
-            for (int ignored : sent) read.add(packet.readVarInt());
+            for (int ignored : sent) read.add(packet.m_130242_());
             packet.release();
             lastRead = read;
             sleepUntil(end);
@@ -333,7 +333,7 @@ public final class Host {
         final Path file = world.resolve("level.dat");
         if (!Files.exists(file)) return "none, a new world";
         try (InputStream in = Files.newInputStream(file)) {
-            final CompoundTag tag = NbtIo.readCompressed(in);
+            final CompoundTag tag = NbtIo.m_128939_(in);
             return "LevelName=" + tag.getString("LevelName") + ", LastSession=" + tag.getString("LastSession");
         }
     }
@@ -344,7 +344,7 @@ public final class Host {
         tag.putString("LastSession", Integer.toString(session));
         final Path file = world.resolve("level.dat");
         try (OutputStream out = Files.newOutputStream(file)) {
-            NbtIo.writeCompressed(tag, out);
+            NbtIo.m_128947_(tag, out);
         }
         return file + " (" + Files.size(file) + " bytes)";
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft 1.20.1): what the launch plugin patches, for a host that runs it.
+// Stand-in for the host (Minecraft 1.20.1, SRG names): what the launch plugin patches, for a host that runs it.
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
@@ -18,7 +18,8 @@ public class NbtIo {
     private static final int TAG_STRING = 8;
     private static final int TAG_COMPOUND = 10;
 
-    public static CompoundTag readCompressed(InputStream in) throws IOException {
+    /** readCompressed */
+    public static CompoundTag m_128939_(InputStream in) throws IOException {
         try (DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))) {
             data.readByte();
             data.readUTF();
@@ -31,8 +32,8 @@ public class NbtIo {
         }
     }
 
-    /** Tag first, as the game declares it (the launch plugin's write patch looks for a stream first). */
-    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
+    /** writeCompressed: tag first, as the game declares it (the launch plugin's write patch looks for a stream first). */
+    public static void m_128947_(CompoundTag tag, OutputStream out) throws IOException {
         try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)))) {
             data.writeByte(TAG_COMPOUND);
             data.writeUTF("");

@@ -4,10 +4,7 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.DecoderException;
 
-/**
- * A Netty buffer with the game's encodings. The SRG-named methods the mod calls delegate to
- * readVarInt/writeVarInt, the names the launch plugin patches.
- */
+/** A Netty buffer with the game's encodings, under the SRG names the game has at runtime. */
 public class FriendlyByteBuf {
     private final ByteBuf source;
 
@@ -15,8 +12,8 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    /** VarInt: 7-bit groups, low group first, high bit set on all but the last byte; 1-5 bytes. */
-    public int readVarInt() {
+    /** readVarInt: VarInt, 7-bit groups, low group first, high bit set on all but the last byte; 1-5 bytes. */
+    public int m_130242_() {
         int value = 0;
         int count = 0;
         byte b;
@@ -28,23 +25,14 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf writeVarInt(int value) {
+    /** writeVarInt */
+    public FriendlyByteBuf m_130130_(int value) {
         while ((value & -128) != 0) {
             source.writeByte(value & 127 | 128);
             value >>>= 7;
         }
         source.writeByte(value);
         return this;
-    }
-
-    /** readVarInt */
-    public int m_130242_() {
-        return readVarInt();
-    }
-
-    /** writeVarInt */
-    public FriendlyByteBuf m_130130_(int value) {
-        return writeVarInt(value);
     }
 
     public byte readByte() {
