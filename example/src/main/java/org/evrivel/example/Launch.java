@@ -17,16 +17,21 @@ import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Finds the launch plugins through their META-INF/services entries, loads the game (the
@@ -159,8 +164,15 @@ public final class Launch {
                 }
             };
             node.accept(writer);
+            // The methods that now call into the mod (the stand-ins themselves never do)
+            final Set<String> hooked = new LinkedHashSet<>();
+            for (MethodNode m : node.methods) {
+                for (AbstractInsnNode insn : m.instructions) {
+                    if (insn instanceof MethodInsnNode call && call.owner.startsWith("org/evrivel/")) hooked.add(m.name);
+                }
+            }
             System.out.println("[modlauncher] rewrote " + internal + " (" + String.join(", ", by)
-                    + ((flags & ComputeFlags.COMPUTE_FRAMES) != 0 ? ", frames recomputed)" : ")"));
+                    + ((flags & ComputeFlags.COMPUTE_FRAMES) != 0 ? ", frames recomputed)" : ")") + ": calls the mod from " + hooked);
             return writer.toByteArray();
         }
 
