@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongSupplier;
@@ -81,6 +82,16 @@ public final class ExperimentRuntimeObservationBridge {
             new GeneratedCandidateArmBoundary();
     private final GeneratedCandidateExperimentalExecutionBoundary generatedExecutionBoundary =
             new GeneratedCandidateExperimentalExecutionBoundary();
+    private final RuntimeVarintPrimitiveAddPreviewBridge varintPrimitiveAddPreview =
+            new RuntimeVarintPrimitiveAddPreviewBridge();
+    private final RuntimeParameterRefinementPreviewBridge parameterRefinementPreview =
+            new RuntimeParameterRefinementPreviewBridge();
+    private final RuntimeVarintPrimitiveRemovePreviewBridge varintPrimitiveRemovePreview =
+            new RuntimeVarintPrimitiveRemovePreviewBridge();
+    private final RuntimeFbbTraitRecombinationPreviewBridge fbbTraitRecombinationPreview =
+            new RuntimeFbbTraitRecombinationPreviewBridge();
+    private final RuntimeGenerativeCandidatePromotionOrchestrator generativePromotion =
+            new RuntimeGenerativeCandidatePromotionOrchestrator();
     private final GeneratedCompletedExperimentBenchmarkBindingBridge
             completedBenchmarkBindingBridge =
             new GeneratedCompletedExperimentBenchmarkBindingBridge();
@@ -1309,9 +1320,79 @@ public final class ExperimentRuntimeObservationBridge {
             // reservation made in this pass is first armed on a later pass.
             evaluateGeneratedArmBoundary(server);
             evaluateGeneratedAutonomousOpportunity(server);
+            evaluateGenerativeCandidatePromotion(server, inputs);
         } catch (Throwable failure) {
             errorCount.incrementAndGet();
         }
+    }
+
+    /**
+     * Registers the children the four preview bridges derive from stable-positive knowledge of
+     * their parents in the current context. Only while the coordinator is idle: an append moves
+     * the registry's chain head, which cancels a pending or armed generated reservation for good.
+     * The orchestrator promotes one chain per call, so each chain goes in its own call.
+     */
+    private void evaluateGenerativeCandidatePromotion(
+            MinecraftServer server, ExperimentOpportunityDetector.Inputs inputs
+    ) throws IOException {
+        Supplier<GeneratedCandidateRegistry> registrySource = generatedRegistry;
+        if (registrySource == null || !coordinator.operationallyIdle()) {
+            return;
+        }
+        CurrentDecisionContext current = inputs.currentContext();
+        GenerativeOpportunityCapture capture =
+                detectGenerativeExperimentOpportunities(server, current);
+        // Each parent these FBB bridges accept, built-in or generated, is of the pilot's action.
+        String actionId = FriendlyByteBufPilotIntervention.ACTION_ID;
+        TargetIdentity.Subsystem subsystem = current.target().subsystem();
+        List<Map.Entry<String, RuntimeOptimizationHypothesisBridge.Result>> previews = List.of(
+            Map.entry(RuntimeVarintPrimitiveAddPreviewBridge.ADAPTER_IDENTITY,
+                varintPrimitiveAddPreview.evaluate(inputs.coherent(), current,
+                    capture.detection(), capture.strategies(), actionId, subsystem).delegate()),
+            Map.entry(RuntimeParameterRefinementPreviewBridge.ADAPTER_IDENTITY,
+                parameterRefinementPreview.evaluate(inputs.coherent(), current,
+                    capture.detection(), capture.strategies(),
+                    new StrategyMutationConstraints(Set.of(), Set.of(), Set.of(), Set.of(), 1),
+                    actionId, subsystem).delegate()),
+            Map.entry(RuntimeVarintPrimitiveRemovePreviewBridge.ADAPTER_IDENTITY,
+                varintPrimitiveRemovePreview.evaluate(inputs.coherent(), current,
+                    capture.detection(), capture.strategies(), actionId, subsystem).delegate()),
+            Map.entry(RuntimeFbbTraitRecombinationPreviewBridge.ADAPTER_IDENTITY,
+                fbbTraitRecombinationPreview.evaluate(inputs.coherent(), current,
+                    capture.detection(), capture.strategies(), actionId, subsystem).delegate()));
+        CorrectiveChildPromotionReviewFacts.RuntimeSideDomain side = server.m_6982_()
+            ? CorrectiveChildPromotionReviewFacts.RuntimeSideDomain.DEDICATED_SERVER
+            : CorrectiveChildPromotionReviewFacts.RuntimeSideDomain.CLIENT;
+        RuntimeGenerativeCandidatePromotionOrchestrator.RuntimeState initial =
+            generativeRuntimeState(inputs);
+        Supplier<RuntimeGenerativeCandidatePromotionOrchestrator.RuntimeState> recapture = () -> {
+            try {
+                return generativeRuntimeState(captureOpportunityInputs(server));
+            } catch (IOException failure) {
+                throw new IllegalStateException("runtime state unavailable", failure);
+            }
+        };
+        for (Map.Entry<String, RuntimeOptimizationHypothesisBridge.Result> preview : previews) {
+            RuntimeOptimizationHypothesisBridge.Result result = preview.getValue();
+            for (int i = 0; i < result.chains().size(); i++) {
+                generativePromotion.orchestrate(
+                    new RuntimeOptimizationHypothesisBridge.Result(result.status(),
+                        result.reasons(), result.previews(), List.of(result.chains().get(i))),
+                    initial, recapture,
+                    new RuntimeGenerativeCandidatePromotionOrchestrator.PromotionContext(
+                        0, 0, i, side, preview.getKey()),
+                    registrySource.get(), CandidateCatalog.modernDefaults());
+            }
+        }
+    }
+
+    private static RuntimeGenerativeCandidatePromotionOrchestrator.RuntimeState
+    generativeRuntimeState(ExperimentOpportunityDetector.Inputs in) {
+        return RuntimeGenerativeCandidatePromotionOrchestrator.RuntimeState.create(
+            in.coherent().ready(), Long.toString(in.coherent().generationId()),
+            ModernDecisionEvidence.coherentSourceIdentity(in.coherent().sources()),
+            in.runtimeBinding().bindingIdentity(), in.currentContext().canonicalIdentity(),
+            Long.toString(in.runtime().serverSessionId()), in.runtime().reloadEpoch());
     }
 
     private void evaluateNaturalTrustedSurveillanceEnrollment(
