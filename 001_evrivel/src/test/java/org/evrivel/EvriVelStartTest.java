@@ -90,6 +90,10 @@ class EvriVelStartTest {
 
     /** Server ticks with network traffic between them, as players cause it. */
     static void tick(int ticks) {
+        tick(server, ticks);
+    }
+
+    static void tick(MinecraftServer server, int ticks) {
         for (int i = 0; i < ticks; i++) {
             // The launch plugin routes FriendlyByteBuf's VarInt methods to these hooks; the
             // stand-in buffer is not transformed here, so the traffic calls them directly.

@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.netty.buffer.Unpooled;
-
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -65,7 +62,7 @@ class GenerativeCandidatePromotionTest {
         server.playerCount = 1;
         ServerLifecycleHooks.handleServerAboutToStart(server);
         ServerLifecycleHooks.handleServerStarted(server);
-        tick(server, 40);
+        EvriVelStartTest.tick(server, 40);
 
         // Two accepted runs of the built-in in this context, from two server sessions, committed as
         // the coordinator commits a run's record.
@@ -89,14 +86,14 @@ class GenerativeCandidatePromotionTest {
         evrivel.coordinator.refreshDecisionInputsIfNeeded();
 
         // The changed knowledge makes the same pass reserve the built-in: no registration then.
-        tick(server, 20);
+        EvriVelStartTest.tick(server, 20);
         assertFalse(evrivel.coordinator.operationallyIdle());
         assertTrue(registrations(ao).isEmpty());
 
         // Once the reservation is gone (its 30 s expiry, here cancelled), a pass registers the
         // VARINT_FAST child and the two adjacent cap refinements.
         evrivel.coordinator.cancelAutonomousAdmission();
-        tick(server, 20);
+        EvriVelStartTest.tick(server, 20);
         List<GeneratedCandidateRegistration> registered = registrations(ao);
         assertEquals(Set.of(2), registered.stream().map(GeneratedCandidateRegistration::schemaVersion)
                 .collect(Collectors.toSet()));
@@ -105,7 +102,7 @@ class GenerativeCandidatePromotionTest {
                         + ",varintFast=" + r.candidate().parameters().get("varintFast")).collect(Collectors.toSet()));
 
         // The next pass's generated opportunity source offers one of them and reserves it.
-        tick(server, 20);
+        EvriVelStartTest.tick(server, 20);
         var offered = evrivel.observationBridge.generatedAutonomousOpportunitySnapshot();
         assertEquals("ADMISSION_REQUESTED", offered.lastStatus());
         assertTrue(registered.stream().anyMatch(r -> r.candidate().candidateId().value()
@@ -116,16 +113,5 @@ class GenerativeCandidatePromotionTest {
     private static List<GeneratedCandidateRegistration> registrations(Path ao) {
         return List.copyOf(new GeneratedCandidateRegistry(ao.resolve(GeneratedCandidateRegistry.FILE_NAME))
                 .snapshot().registrations().values());
-    }
-
-    /** Server ticks with network traffic between them, as EvriVelStartTest makes them. */
-    private static void tick(MinecraftServer server, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-            EvriVel.Hooks.ao2_writeVarInt(buf, 300 + i);
-            EvriVel.Hooks.ao2_readVarInt(buf);
-            buf.release();
-            server.tickServer(() -> true);
-        }
     }
 }
