@@ -688,7 +688,7 @@ public final class EvriVel {
      * Replaces the file with exactly these bytes through a sibling temp file, so a crash leaves the old
      * or the new content. Callers carry their own checksum and re-read the file afterwards.
      */
-    static void atomicWritePlain(Path path, byte[] bytes) throws IOException {
+    public static void atomicWritePlain(Path path, byte[] bytes) throws IOException {
         Path parent = path.toAbsolutePath().getParent();
         if (parent != null) Files.createDirectories(parent);
         Path tmp = path.resolveSibling(path.getFileName() + ".tmp");

@@ -1,12 +1,10 @@
 package org.evrivel.experiment;
 
+import org.evrivel.EvriVel;
+
 import java.io.IOException;
-import java.nio.channels.FileChannel;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 
 /**
  * Derived view of the causal ledger: candidate-knowledge.json. The file is reused while it is
@@ -61,7 +59,7 @@ public final class CandidateKnowledgeStore {
             var builder = new CandidateKnowledgeAccumulator().newBuilder();
             var source = ledgerReader.scan(ledgerPath, builder::accept);
             var view = codec.create(builder.finish(), source, epochMs);
-            write(path, codec.encode(view));
+            EvriVel.atomicWritePlain(path, codec.encode(view));
             return ready(view, "rebuilt", "candidate knowledge rebuilt from authoritative ledger");
         } catch (IOException | RuntimeException failure) {
             return new LoadResult(new Health(Status.DEGRADED, 0L, 0L, "", 0L, "",
@@ -74,21 +72,5 @@ public final class CandidateKnowledgeStore {
         return new LoadResult(new Health(Status.READY, view.candidateCount(), view.sourceRecordCount(),
                 view.sourceLedgerSha256(), view.sourceLedgerByteLength(), view.payloadHash(),
                 view.algorithmVersion(), action, detail), view.snapshot());
-    }
-
-    /** Temp file, forced to disk, then moved over the target, so the target is always complete. */
-    static void write(Path path, byte[] bytes) throws IOException {
-        Files.createDirectories(path.getParent());
-        Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
-        Files.write(tmp, bytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
-                StandardOpenOption.WRITE);
-        try (FileChannel channel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
-            channel.force(true);
-        }
-        try {
-            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException unsupported) {
-            Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
-        }
     }
 }

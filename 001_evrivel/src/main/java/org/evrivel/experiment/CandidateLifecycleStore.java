@@ -1,5 +1,6 @@
 package org.evrivel.experiment;
 
+import org.evrivel.EvriVel;
 import org.evrivel.experiment.CandidateLifecycleSnapshot.CandidateDisposition;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ public final class CandidateLifecycleStore {
             var snapshot = new CandidateLifecycleMaterializer().materialize(knowledge.snapshot(), strict.events());
             var view = codec.create(snapshot, source, strict.sha256(), strict.byteLength(),
                     strict.events().size(), epochMs);
-            CandidateKnowledgeStore.write(path, codec.encode(view));
+            EvriVel.atomicWritePlain(path, codec.encode(view));
             return ready(view, "rebuilt", "candidate lifecycle rebuilt from knowledge and event authority");
         } catch (IOException | RuntimeException failure) {
             return degraded(failure.getClass().getSimpleName() + ": " + failure.getMessage());
