@@ -85,8 +85,19 @@ class GenerativeCandidatePromotionTest {
         evrivel.coordinator.markDecisionInputsDirty("ledger-commit");
         evrivel.coordinator.refreshDecisionInputsIfNeeded();
 
-        // The changed knowledge makes the same pass reserve the built-in: no registration then.
-        EvriVelStartTest.tick(server, 20);
+        // An armed experiment runs in place of the pass, to its verdict: no registration then.
+        assertTrue(evrivel.observationBridge.armFbbPilot(server).armed());
+        for (int i = 0; i < 2000 && evrivel.coordinator.latestCompletedRuntimeExperiment().isEmpty(); i++) {
+            EvriVelStartTest.tick(server, 1);
+        }
+        assertTrue(evrivel.coordinator.latestCompletedRuntimeExperiment().isPresent());
+        assertTrue(registrations(ao).isEmpty());
+
+        // Once its inputs settle, the changed knowledge makes a pass reserve the built-in: no
+        // registration then.
+        for (int i = 0; i < 10 && evrivel.coordinator.operationallyIdle(); i++) {
+            EvriVelStartTest.tick(server, 20);
+        }
         assertFalse(evrivel.coordinator.operationallyIdle());
         assertTrue(registrations(ao).isEmpty());
 
