@@ -117,7 +117,7 @@ final class OperationalOwnershipBoundary {
      * rebuilt from the record so the two stay paired. With no store the current state is left as
      * it is.
      */
-    void recover() {
+    synchronized void recover() {
         OperationalOwnershipStore configured = store.get();
         if (configured != null) {
             OperationalOwnershipStore.Recovery recovered = configured.recover();
