@@ -643,8 +643,8 @@ public final class ObservationDiagnostics {
                 && metrics.runnableFraction >= RUNNABLE_CPU_FRACTION
                 && metrics.samples >= MIN_DIAGNOSIS_SAMPLES
                 && metrics.presentWindows >= MIN_DIAGNOSIS_WINDOWS;
-        boolean lockLocal = metrics.lockWait >= 2
-                && metrics.lockWaitFraction >= LOCK_WAIT_FRACTION
+        boolean lockLocal = metrics.lockWait - metrics.ioWait >= 2
+                && share(metrics.lockWait - metrics.ioWait, metrics.samples) >= LOCK_WAIT_FRACTION
                 && metrics.presentWindows >= MIN_DIAGNOSIS_WINDOWS;
         boolean ioLocal = metrics.ioWait >= 2
                 && metrics.ioWaitFraction >= LOCK_WAIT_FRACTION
@@ -696,8 +696,8 @@ public final class ObservationDiagnostics {
                 && metrics.runnableFraction >= RUNNABLE_CPU_FRACTION
                 && metrics.samples >= MIN_DIAGNOSIS_SAMPLES
                 && metrics.presentWindows >= MIN_DIAGNOSIS_WINDOWS;
-        boolean lockLocal = metrics.lockWait >= 2
-                && metrics.lockWaitFraction >= LOCK_WAIT_FRACTION
+        boolean lockLocal = metrics.lockWait - metrics.ioWait >= 2
+                && share(metrics.lockWait - metrics.ioWait, metrics.samples) >= LOCK_WAIT_FRACTION
                 && metrics.presentWindows >= MIN_DIAGNOSIS_WINDOWS;
         boolean ioLocal = metrics.ioWait >= 2
                 && metrics.ioWaitFraction >= LOCK_WAIT_FRACTION
