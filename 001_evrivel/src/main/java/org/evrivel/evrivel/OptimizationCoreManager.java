@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class OptimizationCoreManager {
     public static void progressiveCycle() {
         switch (progressiveStep) {
             case 0 -> executor.execute(OptimizationCoreManager::createAllDirs);
-            case 1 -> executor.execute(OptimizationCoreManager::writeMetrics);
+            case 1 -> Minecraft.m_91087_().execute(OptimizationCoreManager::writeMetrics);
             case 2 -> executor.execute(OptimizationCoreManager::detectParticleLoad);
             case 3 -> executor.execute(OptimizationCoreManager::ensureInitialModules);
             case 4 -> executor.execute(OptimizationCoreManager::mutateAllGeneratedModules);
@@ -162,9 +163,9 @@ public class OptimizationCoreManager {
                         case "ping" -> String.valueOf(80 + rand.nextInt(120));
                         case "entities" -> String.valueOf(150 + rand.nextInt(200));
                         case "blocks", "events" -> String.valueOf(100 + rand.nextInt(1000));
-                        case "chunkDensity" -> String.format("%.2f", 1.0 + rand.nextDouble() * 3.0);
-                        case "playerSpeed" -> String.format("%.2f", rand.nextDouble() * 0.5);
-                        case "cameraYaw" -> String.format("%.2f", rand.nextDouble() * 360.0);
+                        case "chunkDensity" -> String.format(Locale.ROOT, "%.2f", 1.0 + rand.nextDouble() * 3.0);
+                        case "playerSpeed" -> String.format(Locale.ROOT, "%.2f", rand.nextDouble() * 0.5);
+                        case "cameraYaw" -> String.format(Locale.ROOT, "%.2f", rand.nextDouble() * 360.0);
                         case "memoryMB" -> String.valueOf(400 + rand.nextInt(1200));
                         case "guiOpen" -> "true";
                         default -> "0";
@@ -274,7 +275,7 @@ public class OptimizationCoreManager {
 
         String[] types = {"network", "entities", "fps", "baseline", "chunk_visibility"};
         for (String lagType : types) {
-            File target = new File(principalDir, "MainOptimization_" + lagType + ".lua");
+            File target = new File(generatedDir, "MainOptimization_" + lagType + ".lua");
             if (!target.exists()) {
                 String logic;
                 if (lagType.equals("chunk_visibility")) {
@@ -602,7 +603,7 @@ public static class TickHandler {
         evolutionCounter++;
         if (evolutionCounter >= 200) {
             switch (evolutionStep) {
-                case 0 -> OptimizationCoreManager.executor.execute(OptimizationCoreManager::writeMetrics);
+                case 0 -> mc.execute(OptimizationCoreManager::writeMetrics);
                 case 1 -> OptimizationCoreManager.getGeneratedModules().forEach(OptimizationCoreManager::scoreModule);
                 case 2 -> OptimizationCoreManager.promoteEffectiveModule();
             }

@@ -92,14 +92,14 @@ class OptimizationCoreManagerTest {
         tick(mc, 40);
         await(() -> read(metrics).contains("particles="));
         tick(mc, 40);
-        await(() -> principal.toFile().list().length == 5);
+        await(() -> generated.toFile().list().length == 5);
 
         assertTrue(read(metrics).matches("fps=\\d+\nentities=2\nmemoryMB=\\d+\nblocks=48\nchunkDensity=24.0\n"
                 + "playerSpeed=0.5\ncameraYaw=0.0\nguiOpen=false\nevents=\\d+\ncull=1\ninstalledMods=1\n"
                 + "ping=42\nparticles=7\n"), read(metrics));
         assertEquals(Set.of("MainOptimization_network.lua", "MainOptimization_entities.lua", "MainOptimization_fps.lua",
                 "MainOptimization_baseline.lua", "MainOptimization_chunk_visibility.lua"),
-                Set.of(principal.toFile().list()));
+                Set.of(generated.toFile().list()));
 
         Path seed = generated.resolve("Seed.lua");
         Path ran = gameDir.resolve("ran.txt");

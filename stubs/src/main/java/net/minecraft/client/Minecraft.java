@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -31,6 +33,8 @@ public class Minecraft {
     /** Whether the game is paused; the host sets it. */
     public volatile boolean paused;
 
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int fps;
     private int frames;
     private long lastFpsTime = System.currentTimeMillis();
@@ -66,8 +70,15 @@ public class Minecraft {
         return fps;
     }
 
-    /** One pass of the client loop: a game tick, then a frame. */
+    /** Runs the task now on the client thread (the one that built the client), else at the start of its next pass of the loop. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run();
+        else tasks.add(task);
+    }
+
+    /** One pass of the client loop: queued tasks, a game tick, then a frame. */
     public void runTick(boolean renderLevel) {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         final ClientLevel level = f_91073_;
         if (level != null) level.tickTime();
