@@ -61,6 +61,17 @@ public record AdmissionLogRecordEnvelope(
             || !admission.receiptHash().equals(recordHash))) {
       throw new IllegalArgumentException("admission envelope changed CLOSED receipt");
     }
+    // An attachment's hash must be the one its own fields produce.
+    if ((type == Type.RESERVATION_STATIC_PROVENANCE
+            && !provenance.equals(ProvenanceAttachment.create(
+                provenance.parentReceiptHash(), provenance.staticProvenance())))
+        || (type == Type.RESERVATION_LEASE_SEED
+            && !leaseSeed.equals(LeaseSeedAttachment.create(
+                leaseSeed.parentReceiptHash(), leaseSeed.requestIdentity(),
+                leaseSeed.candidateId(), leaseSeed.leaseIdentity(),
+                leaseSeed.leaseGeneration(), leaseSeed.seed())))) {
+      throw new IllegalArgumentException("attachment payload hash mismatch");
+    }
     String payload =
         type == Type.RESERVATION_STATIC_PROVENANCE
             ? provenance == null ? "" : provenance.attachmentHash()
