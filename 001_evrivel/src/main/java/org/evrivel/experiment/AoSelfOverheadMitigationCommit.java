@@ -77,9 +77,9 @@ public final class AoSelfOverheadMitigationCommit {
     private Result replay(Path path, String expected, String intent, String receipt, String rollback,
             RealTimeOptimizationBenchmarkLongitudinal.Key key, AoSelfOverheadMitigationPreflight.Plan plan) {
         try {
-            // Trim drops the newline written at commit. The whole file must then equal the single
-            // record, so a file with further lines no longer matches.
-            return Files.readString(path, StandardCharsets.UTF_8).trim().equals(expected)
+            // Only the first line holds the committed record. Lines appended after it, such as the
+            // boundary line, do not take part in the comparison.
+            return Files.readString(path, StandardCharsets.UTF_8).lines().findFirst().orElse("").equals(expected)
                     ? result(Status.ALREADY_COMMITTED, intent, receipt, rollback, key, plan, "exact durable receipt already committed")
                     : blocked(key, "conflicting or corrupt durable mitigation");
         } catch (IOException e) { return blocked(key, "durable replay read failed"); }
