@@ -87,7 +87,7 @@ public final class BoundedGenerativeEvolutionController {
                 .sorted(Comparator.comparing(d->d.intent().identity())).findFirst().orElseThrow();
         // The intent is recorded before the cycle and lineage checks. A child rejected below still
         // blocks its intent later.
-        if(!intents.add(selected.intent().identity()))return suppress(Reason.DUPLICATE_INTENT);
+        if(!intents.add(selected.intent().identity())){state=State.RESULT_AVAILABLE;return suppress(Reason.DUPLICATE_INTENT);}
         String fingerprint=GeneratedCandidateSemanticFingerprint.of(selected.strategySpec());
         // The fingerprint set holds the root and every registered descendant. Matching any of them
         // means evolution has returned to a known strategy.
