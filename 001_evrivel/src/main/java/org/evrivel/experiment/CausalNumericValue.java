@@ -43,10 +43,10 @@ public record CausalNumericValue(CausalNumericValue.Kind kind, double finiteValu
         if (value == null || value.isEmpty() || "UNAVAILABLE".equals(value)) {
             return unavailable();
         }
-        if ("Infinity".equals(value)) {
+        if ("Infinity".equals(value) || "POSITIVE_INFINITY".equals(value)) {
             return new CausalNumericValue(Kind.POSITIVE_INFINITY, 0.0d);
         }
-        if ("-Infinity".equals(value)) {
+        if ("-Infinity".equals(value) || "NEGATIVE_INFINITY".equals(value)) {
             return new CausalNumericValue(Kind.NEGATIVE_INFINITY, 0.0d);
         }
         // NaN is rejected explicitly because no Kind represents it.
