@@ -217,7 +217,7 @@ public record CorrectiveChildPromotionAuthorityFacts(
             current.negativeCount(),
             current.conflict(),
             current.uncertainty(),
-            current.effectiveReviewScope(),
+            current.effectiveReviewScope() == null ? "" : current.effectiveReviewScope(),
             current.childStrategyIdentity(),
             current.childSemanticFingerprint(),
             current.registryStatus(),
