@@ -119,9 +119,11 @@ public final class CorrectiveChildTrustCommitBoundary {
         // An existing receipt is only compared, never overwritten. Its identity must equal the
         // recomputed receipt's.
         if (r != null) {return r.identity().equals(expected.identity()) ? done(Status.ALREADY_COMMITTED, p, c, "NO_OP", e.eventId(), hash, "READY", Reconciliation.BOTH_MATCH, count, "TRUSTED", f.requestedScope().identity(), true) : done(Status.HEALTH_FAILURE, p, c, "RECEIPT_MISMATCH", e.eventId(), hash, r.identity(), Reconciliation.MISMATCH, count, "", "", false);}
-        // Only an event without a receipt reaches here. The receipt append status name is recorded
-        // as given.
-        try {CorrectiveChildTrustReceiptStore.AppendResult a = in.receipts().append(expected); return done(Status.RECONCILED, p, c, "RECEIPT_REPAIRED", e.eventId(), hash, a.status().name(), Reconciliation.EVENT_WITHOUT_RECEIPT_REPAIRED, count, "TRUSTED", f.requestedScope().identity(), true);}
+        // Only an event without a receipt reaches here. A conflict is a health failure as in commit;
+        // otherwise the receipt append status name is recorded as given.
+        try {CorrectiveChildTrustReceiptStore.AppendResult a = in.receipts().append(expected);
+            if (a.status() == CorrectiveChildTrustReceiptStore.AppendStatus.CONFLICT) {return done(Status.HEALTH_FAILURE, p, c, "RECEIPT_CONFLICT", e.eventId(), hash, a.identity(), Reconciliation.MISMATCH, count, "TRUSTED", f.requestedScope().identity(), true);}
+            return done(Status.RECONCILED, p, c, "RECEIPT_REPAIRED", e.eventId(), hash, a.status().name(), Reconciliation.EVENT_WITHOUT_RECEIPT_REPAIRED, count, "TRUSTED", f.requestedScope().identity(), true);}
         catch (IOException x) {return done(Status.RECONCILIATION_REQUIRED, p, c, "RECEIPT_WRITE_FAILED", e.eventId(), hash, "WRITE_FAILED", Reconciliation.EVENT_WITHOUT_RECEIPT, count, "TRUSTED", f.requestedScope().identity(), true);}
     }
 
