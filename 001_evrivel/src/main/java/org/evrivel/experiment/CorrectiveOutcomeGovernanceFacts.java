@@ -178,9 +178,11 @@ public record CorrectiveOutcomeGovernanceFacts(
         // allMatch is true on an empty stream, so with no own records these resolve to PASS and
         // SAFE whatever the causal result says.
         var semantic = own.stream().allMatch(value -> value.semanticVerdict() == SemanticVerdict.PASS)
-                ? SemanticVerdict.PASS : causalResult.semanticVerdict();
+                ? SemanticVerdict.PASS : own.stream().map(CausalLearningRecord::semanticVerdict)
+                        .filter(value -> value != SemanticVerdict.PASS).findFirst().orElseThrow();
         var safety = own.stream().allMatch(value -> value.safetyVerdict() == SafetyVerdict.SAFE)
-                ? SafetyVerdict.SAFE : causalResult.safetyVerdict();
+                ? SafetyVerdict.SAFE : own.stream().map(CausalLearningRecord::safetyVerdict)
+                        .filter(value -> value != SafetyVerdict.SAFE).findFirst().orElseThrow();
         CandidateId childId = child.candidate().candidateId();
         String childSpecIdentity = child.strategySpec().identity().value();
         String childFingerprint = GeneratedCandidateSemanticFingerprint.of(child.strategySpec());
