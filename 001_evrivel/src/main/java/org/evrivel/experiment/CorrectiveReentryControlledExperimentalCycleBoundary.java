@@ -71,14 +71,15 @@ public final class CorrectiveReentryControlledExperimentalCycleBoundary {
     }
     public synchronized Result observeRuntime(ExperimentCoordinator.RuntimeSnapshot runtime,
             ExperimentCoordinator.CompletedRuntimeExperiment completed) {
-        // Runtime observations are forwarded only while the last reported status is STARTED.
-        if (last.status() != Status.STARTED) return last;
+        // Runtime observations are forwarded only while an experiment is active and the last
+        // reported status is STARTED.
+        if (active == null || last.status() != Status.STARTED) return last;
         var result = delegate.observeRuntime(runtime, completed);
         Status status = result.status() == GeneratedEvolvedExperimentalCycleBoundary.Status.STARTED
                 ? Status.STARTED : Status.FAILED_SAFE;
         last = from(active.admission(), result, status);
-        // The slot is freed only when a completed experiment is passed in.
-        if (completed != null) active = null;
+        // The slot is freed when a completed experiment is passed in or the run is no longer STARTED.
+        if (completed != null || status != Status.STARTED) active = null;
         return last;
     }
     public Result snapshot() { return last; }
