@@ -357,8 +357,11 @@ public final class CrossEnvironmentKnowledgeExchangeBridge {
             }
             candidates = bounded;
         }
-        String localInstallation = current.environment().stableAttributes()
-                .getOrDefault("installationId", "");
+        String rawInstallation = current.environment().stableAttributes()
+                .get("installationId");
+        String localInstallation = rawInstallation != null
+                && rawInstallation.matches("sha256:[0-9a-f]{64}")
+                ? rawInstallation : current.environment().fingerprintHash();
         int remainingFiles = MAX_IMPORT_FILES_PER_PASS;
         for (String candidateId : candidates) {
             if (remainingFiles <= 0) break;
