@@ -136,6 +136,7 @@ public final class CrossEnvironmentReusableKnowledgeExchangeBridge {
      * Rotation cursors live per instance and are only touched inside synchronized methods.
      */
     private int toolCursor, miniCursor, physicalCursor, coverageCursor;
+    private final Map<String, Integer> fileCursors = new TreeMap<>();
 
     public synchronized Result exchange(Path aoStateRoot, CurrentDecisionContext current,
                                         SynthesizedOptimizationToolStore.Snapshot tools,
@@ -322,7 +323,7 @@ public final class CrossEnvironmentReusableKnowledgeExchangeBridge {
             try {
                 BudgetTransfer existing = BudgetTransfer.reconstruct(gson.fromJson(Files.readString(target, StandardCharsets.UTF_8), BudgetTransfer.class));
                 if (existing.transferIdentity().equals(transfer.transferIdentity())) return;
-            } catch (RuntimeException _ownOrTamperedAreRejectedByImport) {}
+            } catch (RuntimeException | IOException _ownOrTamperedAreRejectedByImport) {}
         }
         // The transfer is written to a temporary file, forced to disk, then renamed over the
         // target. Where atomic moves are supported, readers never see a partly written budget
@@ -450,12 +451,18 @@ public final class CrossEnvironmentReusableKnowledgeExchangeBridge {
             // The depth of 3 reaches pool/installation/kind/name.json. Budget files end in
             // .budget, so the .json filter keeps them out of record import.
             try (Stream<Path> files = Files.walk(sourceDir, 3)) {
-                Iterator<Path> iterator = files.filter(Files::isRegularFile)
+                ArrayList<Path> listed = new ArrayList<>(files.filter(Files::isRegularFile)
                         .filter(path -> path.getFileName().toString().endsWith(".json"))
-                        .sorted(Comparator.comparing(Path::toString)).iterator();
+                        .sorted(Comparator.comparing(Path::toString)).toList());
+                String sourceName = sourceDir.getFileName().toString();
+                int fileStart = listed.isEmpty() ? 0 : Math.floorMod(fileCursors.getOrDefault(sourceName, 0), listed.size());
+                int fileCount = Math.min(MAX_IMPORT_FILES_PER_PACK, listed.size());
+                fileCursors.put(sourceName, listed.isEmpty() ? 0 : (fileStart + fileCount) % listed.size());
+                Collections.rotate(listed, -fileStart);
+                Iterator<Path> iterator = listed.iterator();
                 // The per-source cap counts every file read, whether it is imported, already
-                // present or rejected. Files are walked in sorted path order, so the same first 48
-                // files come up on every pass over that source.
+                // present or rejected. Files are walked in sorted path order from a per-source
+                // cursor, so successive passes rotate through all of that source's files.
                 while (iterator.hasNext() && importedFromSource < MAX_IMPORT_FILES_PER_PACK) {
                     Path file = iterator.next(); counts.scanned++; importedFromSource++;
                     try {
