@@ -211,6 +211,7 @@ public final class CrossEnvironmentReusableKnowledgeStore {
     private final Path path;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private Snapshot snapshot;
+    private long lastSequence;
 
     /**
      * The file is loaded eagerly here. A corrupt file leaves the store DEGRADED from construction
@@ -254,7 +255,7 @@ public final class CrossEnvironmentReusableKnowledgeStore {
             Files.createDirectories(path.getParent());
             String payload = Base64.getEncoder().encodeToString(
                     gson.toJson(record).getBytes(StandardCharsets.UTF_8));
-            long sequence = snapshot.records().size() + 1L;
+            long sequence = lastSequence + 1L;
             // For an ABSENT store the chain head is "", which is the value load expects as the
             // first envelope's previousHash.
             String previousHash = snapshot.health().chainHead();
@@ -269,6 +270,7 @@ public final class CrossEnvironmentReusableKnowledgeStore {
             records.put(record.knowledgeIdentity(), record);
             snapshot = new Snapshot(records,
                     new Health(Status.READY, records.size(), hash, "validated+appended"));
+            lastSequence = sequence;
             return AppendResult.APPENDED;
         } catch (IOException | RuntimeException failure) {
             return AppendResult.DEGRADED;
@@ -326,6 +328,7 @@ public final class CrossEnvironmentReusableKnowledgeStore {
                 previous = env.recordHash();
                 sequence++;
             }
+            lastSequence = sequence - 1L;
             return new Snapshot(records,
                     new Health(Status.READY, records.size(), previous, "validated"));
         } catch (Exception invalid) {
