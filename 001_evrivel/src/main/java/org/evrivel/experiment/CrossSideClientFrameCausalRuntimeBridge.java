@@ -102,7 +102,16 @@ public final class CrossSideClientFrameCausalRuntimeBridge {
                     || recoveryEndNs <= recoveryStartNs) {
                 throw new IllegalArgumentException("complete client-frame causal evidence required");
             }
-            if (!canonical(this, false).equals(identity)) {
+            if (!"pending".equals(identity)
+                    && !canonical(new Evidence("pending", experimentId, causalRecordIdentity,
+                            bindingIdentity, candidateId, strategyIdentity, canonicalContext,
+                            interventionSide, observedSide, domain, metricIdentity,
+                            metricDomainIdentity, unit, nanosecondsPerUnit, preSamples,
+                            treatmentSamples, recoverySamples, preMean, predictedUntreatedMean,
+                            treatmentMean, recoveryMean, controlDriftFraction, causalDelta,
+                            causalEffectFraction, treatmentObserverOverheadInMetricUnits,
+                            netCausalDelta, preStartNs, preEndNs, treatmentStartNs, treatmentEndNs,
+                            recoveryStartNs, recoveryEndNs, modelIdentity), true).equals(identity)) {
                 throw new IllegalArgumentException("client-frame causal evidence identity mismatch");
             }
         }
