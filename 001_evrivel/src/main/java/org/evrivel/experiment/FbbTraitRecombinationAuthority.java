@@ -1,5 +1,6 @@
 package org.evrivel.experiment;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -39,7 +40,7 @@ public final class FbbTraitRecombinationAuthority {
     if (hypothesis.transformationClass()
                 != OptimizationHypothesis.TransformationClass.COMPOSITION
             || !hypothesis.parentStrategyIdentities().equals(
-                Set.of(first.identity().value(), second.identity().value()))) {
+                Set.copyOf(List.of(first.identity().value(), second.identity().value())))) {
       return new Result(Status.NOT_APPLICABLE, null,
           "not the exact two-parent FBB trait composition");
     }
