@@ -90,8 +90,8 @@ public record GeneratedCandidatePromotionFacts(
         String fingerprint = GeneratedCandidateSemanticFingerprint.of(strategySpec);
         Overlap overlap = Overlap.NOVEL;
         String overlapId = "";
-        // The bootstrap catalog is checked first. A registry match found below overwrites this
-        // result, because later assignments win.
+        // The bootstrap catalog is checked first. A registry id or fingerprint match found below
+        // overwrites this result, because later assignments win.
         CandidateCatalogEntry bootstrapId = bootstrapCatalog.find(candidate.candidateId()).orElse(null);
         if (bootstrapId != null) {
             // The same candidate id with a different canonical form is a CONFLICT, not a
@@ -118,7 +118,8 @@ public record GeneratedCandidatePromotionFacts(
                 overlapId = registration.candidate().candidateId().value();
                 break;
             }
-            if (registration.strategySpec().target().equals(strategySpec.target())
+            if ((overlap == Overlap.NOVEL || overlap == Overlap.MATERIAL_VARIANT)
+                    && registration.strategySpec().target().equals(strategySpec.target())
                     && registration.strategySpec().group().equals(strategySpec.group())) {
                 overlap = Overlap.MATERIAL_VARIANT;
                 overlapId = registration.candidate().candidateId().value();
