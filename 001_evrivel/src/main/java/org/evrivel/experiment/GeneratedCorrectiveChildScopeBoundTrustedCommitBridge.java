@@ -81,7 +81,8 @@ public final class GeneratedCorrectiveChildScopeBoundTrustedCommitBridge {
         }
         // trustWrite is true only for a fresh COMMITTED. ALREADY_COMMITTED reports no write.
         return new Result(status, child.candidate().candidateId().value(), r.disposition(),
-                r.scopeIdentity(), count, status == Status.COMMITTED, true,
+                r.scopeIdentity(), count, status == Status.COMMITTED,
+                status == Status.COMMITTED || status == Status.ALREADY_COMMITTED,
                 false, false, false, false, false, false, r.detail(), r, readiness);
     }
 
