@@ -111,9 +111,9 @@ public final class GeneratedCorrectiveExperimentalCycleBoundary {
 
     public synchronized Result observeRuntime(ExperimentCoordinator.RuntimeSnapshot runtime,
             ExperimentCoordinator.CompletedRuntimeExperiment completed) {
-        // Runtime observations are forwarded only while the last result is STARTED. Otherwise the
+        // Runtime observations are forwarded only while a started run is retained. Otherwise the
         // last result is returned unchanged.
-        if (last.status() != Status.STARTED) return last;
+        if (active == null) return last;
         var result = delegate.observeRuntime(runtime, completed);
         // Every delegate status other than STARTED, including completion, is reported as
         // FAILED_SAFE.
