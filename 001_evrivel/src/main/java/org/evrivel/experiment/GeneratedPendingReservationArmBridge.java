@@ -68,6 +68,7 @@ public final class GeneratedPendingReservationArmBridge {
                 && a.context().equals(g.canonicalRuntimeContext())
                 && a.side().name().equals(g.runtimeSide())
                 && a.sourceIdentity().equals(g.adapterSourceIdentity())
+                && c.registry().registrations().get(g.candidate().candidateId().value()) != null
                 && c.registry().registrations().get(g.candidate().candidateId().value())
                         .registrationIdentity().equals(g.registrationIdentity());
     }
