@@ -69,8 +69,9 @@ public final class GeneratedReadyToApplyStartAuthorityHandoff {
             return out(Status.START_AUTHORIZED, started.candidateId(), started.experimentId(), true, started.detail());
         }
         // A non-STARTED outcome counts as DUPLICATE_SUPPRESSED when the coordinator has already
-        // started any experiment, otherwise BLOCKED.
+        // started this same experiment, otherwise BLOCKED.
         Status status = coordinator.runtimeSnapshot().experimentsStarted() > 0L
+                && ready.experimentId().equals(coordinator.runtimeSnapshot().experimentId())
                 ? Status.DUPLICATE_SUPPRESSED : Status.BLOCKED;
         return out(status, started.candidateId(), started.experimentId(), false, started.detail());
     }
