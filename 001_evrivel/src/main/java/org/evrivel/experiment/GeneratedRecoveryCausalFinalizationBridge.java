@@ -113,6 +113,8 @@ public final class GeneratedRecoveryCausalFinalizationBridge {
             String id = registration.candidate().candidateId().value();
             if (!id.equals(start.candidateId()) || !id.equals(admission.candidateId())
                     || !id.equals(completed.candidateId()) || !settled.experimentId().equals(start.experimentId())
+                    || !settled.experimentId().equals(coordinator.latestCompletedRuntimeExperiment()
+                            .map(ExperimentCoordinator.CompletedRuntimeExperiment::experimentId).orElse(""))
                     || !admission.context().equals(registration.canonicalRuntimeContext())
                     || !admission.side().name().equals(registration.runtimeSide())
                     || !admission.sourceIdentity().equals(registration.adapterSourceIdentity())) {
