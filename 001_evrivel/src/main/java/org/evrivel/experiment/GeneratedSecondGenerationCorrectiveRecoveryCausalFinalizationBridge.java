@@ -70,9 +70,11 @@ public final class GeneratedSecondGenerationCorrectiveRecoveryCausalFinalization
                 || !child.runtimeSide().equals(p.runtimeSide())
                 || !child.adapterSourceIdentity().equals(p.adapterSourceIdentity())) return false;
         var states = c.coherent().lifecycle().candidates();
-        return states.get(p.candidate().candidateId().value()).effectiveDisposition()
+        var ps = states.get(p.candidate().candidateId().value());
+        var os = states.get(o.candidate().candidateId().value());
+        return ps != null && os != null && ps.effectiveDisposition()
                 == CandidateLifecycleSnapshot.CandidateDisposition.QUARANTINED
-                && states.get(o.candidate().candidateId().value()).effectiveDisposition()
+                && os.effectiveDisposition()
                 == CandidateLifecycleSnapshot.CandidateDisposition.QUARANTINED;
     }
     private static GeneratedCandidateRegistration parent(GeneratedCandidateRegistration c,
