@@ -78,10 +78,13 @@ public final class GeneratedThirdGenerationCorrectiveRecoveryCausalFinalizationB
                 && c3.strategySpec().lineage().parentSpecIdentities().contains(c2.strategySpec().identity().value())
                 && c2.strategySpec().lineage().parentSpecIdentities().contains(c1.strategySpec().identity().value())
                 && c1.strategySpec().lineage().parentSpecIdentities().contains(o.strategySpec().identity().value())
+                && states.get(c2.candidate().candidateId().value()) != null
                 && states.get(c2.candidate().candidateId().value()).effectiveDisposition()
                 == CandidateLifecycleSnapshot.CandidateDisposition.QUARANTINED
+                && states.get(c1.candidate().candidateId().value()) != null
                 && states.get(c1.candidate().candidateId().value()).effectiveDisposition()
                 == CandidateLifecycleSnapshot.CandidateDisposition.QUARANTINED
+                && states.get(o.candidate().candidateId().value()) != null
                 && states.get(o.candidate().candidateId().value()).effectiveDisposition()
                 == CandidateLifecycleSnapshot.CandidateDisposition.QUARANTINED;
     }
