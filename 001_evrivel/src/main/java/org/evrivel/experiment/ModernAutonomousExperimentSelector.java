@@ -467,8 +467,9 @@ public final class ModernAutonomousExperimentSelector {
                     (DecisionCandidateAssessment.ContextAssessment value) ->
                         -applicabilityStrength(value.applicability().classification()))
                 .thenComparing(DecisionCandidateAssessment.ContextAssessment::contextKey))
-        .map(value -> knowledge.exactContexts().get(value.contextKey()))
+        .map(DecisionCandidateAssessment.ContextAssessment::contextKey)
         .findFirst()
+        .map(key -> knowledge.exactContexts().get(key))
         .orElse(null);
   }
 
