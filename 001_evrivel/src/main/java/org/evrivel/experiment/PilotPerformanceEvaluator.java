@@ -306,9 +306,10 @@ public final class PilotPerformanceEvaluator {
       effects.put("performanceDiagnostic", "CONCORDANT_REGRESSION");
       return new Result(PerformanceVerdict.REGRESSED, EvidenceQuality.SUFFICIENT, effects, causalDeltas);
     }
-    // Both upper bounds must sit below the minimum, so neither provenance can plausibly show an
-    // improvement of that size.
-    if (forge.upper < minimum && minecraft.upper < minimum) {
+    // Both intervals must sit strictly between the negative and positive minimum, so neither
+    // provenance can plausibly show an improvement or regression of that size.
+    if (forge.upper < minimum && minecraft.upper < minimum
+        && forge.lower > -minimum && minecraft.lower > -minimum) {
       effects.put("evaluation", evaluationPrefix + "robust-below-minimum-effect");
       effects.put("performanceDiagnostic", "EFFECT_BELOW_THRESHOLD");
       return new Result(PerformanceVerdict.NO_EFFECT, EvidenceQuality.SUFFICIENT, effects, causalDeltas);
