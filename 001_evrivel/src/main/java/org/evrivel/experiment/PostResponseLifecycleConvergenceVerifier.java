@@ -38,8 +38,9 @@ public final class PostResponseLifecycleConvergenceVerifier {
         // equal. The commit identity and candidate id must also be non-blank.
         boolean exact = committed && !f.routeAmbiguous()
                 && Objects.equals(f.expectedCommitIdentity(), f.currentCommitIdentity())
-                && !f.expectedCommitIdentity().isBlank()
-                && Objects.equals(f.candidateId(), f.currentCandidateId()) && !f.candidateId().isBlank()
+                && f.expectedCommitIdentity() != null && !f.expectedCommitIdentity().isBlank()
+                && Objects.equals(f.candidateId(), f.currentCandidateId())
+                && f.candidateId() != null && !f.candidateId().isBlank()
                 && f.historicalTrustPresent() && f.causalEvidencePresent()
                 && Objects.equals(f.lineageIdentity(), f.currentLineageIdentity())
                 && Objects.equals(f.registrationIdentity(), f.currentRegistrationIdentity())
@@ -60,7 +61,8 @@ public final class PostResponseLifecycleConvergenceVerifier {
             // scope. Only the trust-readiness path may be open.
             case FULL_REVOCATION -> c.route() == SurveillanceGateExistingResponseCommitBridge.Route.SCOPE_REVOCATION
                     && f.disposition() == CandidateLifecycleSnapshot.CandidateDisposition.EXPERIMENTAL
-                    && f.activeTrustedScope().isBlank() && f.expectedRemainingScope().isBlank()
+                    && f.activeTrustedScope() != null && f.activeTrustedScope().isBlank()
+                    && f.expectedRemainingScope() != null && f.expectedRemainingScope().isBlank()
                     && !f.surveillanceCompatible() && f.trustReadinessCompatible()
                     && !f.correctiveReentryCompatible()
                     ? out(Status.CONVERGED, f, false, true, false) : out(Status.BLOCKED, f, false, false, false);
@@ -68,7 +70,7 @@ public final class PostResponseLifecycleConvergenceVerifier {
             // is not compared.
             case QUARANTINE -> c.route() == SurveillanceGateExistingResponseCommitBridge.Route.QUARANTINE
                     && f.disposition() == CandidateLifecycleSnapshot.CandidateDisposition.QUARANTINED
-                    && f.activeTrustedScope().isBlank()
+                    && f.activeTrustedScope() != null && f.activeTrustedScope().isBlank()
                     && !f.surveillanceCompatible() && !f.trustReadinessCompatible()
                     && f.correctiveReentryCompatible()
                     ? out(Status.CONVERGED, f, false, false, true) : out(Status.BLOCKED, f, false, false, false);
