@@ -79,6 +79,7 @@ public final class ProactiveMiniOptimizerSeedStore {
    */
   private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
   private Snapshot snapshot;
+  private long nextSequence = 1L;
 
   /**
    * Loading never throws for a bad file; problems show up as a DEGRADED snapshot.
@@ -109,12 +110,13 @@ public final class ProactiveMiniOptimizerSeedStore {
     try {
       Files.createDirectories(path.getParent());
       String payload = Base64.getEncoder().encodeToString(gson.toJson(seed).getBytes(StandardCharsets.UTF_8));
-      long seq = snapshot.revisions().size() + 1L;
+      long seq = nextSequence;
       // Empty for a new store, matching the empty previous hash load expects on the first line.
       String previous = snapshot.health().chainHead();
       String hash = recordHash(seq, previous, payload);
       AdaptiveSegmentedJsonlStore.appendLine(path,
           gson.toJson(new Envelope(STORE_SCHEMA_VERSION, seq, previous, payload, hash)));
+      nextSequence = seq + 1L;
       // Replaced only after the write returns. A failed write leaves the in-memory state and
       // status unchanged.
       snapshot = appendSnapshot(snapshot, seed, hash);
@@ -187,6 +189,7 @@ public final class ProactiveMiniOptimizerSeedStore {
         previous = env.recordHash();
         expected++;
       }
+      nextSequence = expected;
       return snap(revisions, ordered, Status.READY, previous, "validated");
     } catch (Exception invalid) {
       return snap(new TreeMap<>(), new ArrayList<>(), Status.DEGRADED, "", invalid.getMessage());
