@@ -20,9 +20,11 @@ public final class RestartRequiredCandidatePolicy {
     var spec = f.spec();
     if (!spec.identity().value().equals(f.currentSpecIdentity())
         || !GeneratedCandidateSemanticFingerprint.of(spec).equals(f.currentFingerprint())
-        || f.runtimeSide() != f.targetRuntimeSide() || !f.contextScope().equals(f.currentContextScope()))
+        || f.runtimeSide() != f.targetRuntimeSide() || f.contextScope() == null
+        || !f.contextScope().equals(f.currentContextScope()))
       return out(f, Decision.BLOCKED, Reason.IDENTITY_OR_SCOPE_DRIFT);
-    if (!f.bindingTarget().equals(f.currentBindingTarget()) || f.lifecycle() != f.currentLifecycle())
+    if (f.bindingTarget() == null || !f.bindingTarget().equals(f.currentBindingTarget())
+        || f.lifecycle() != f.currentLifecycle())
       return out(f, Decision.BLOCKED, Reason.BINDING_OR_LIFECYCLE_DRIFT);
     if (spec.binding().state() != StrategySpec.BindingState.BOUND || spec.safety() == null
         || spec.rollback() == null || f.primitiveOperations().isEmpty())
