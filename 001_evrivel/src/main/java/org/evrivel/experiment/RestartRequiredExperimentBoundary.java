@@ -188,7 +188,7 @@ public final class RestartRequiredExperimentBoundary {
         return c != null && i.candidateId().equals(c.candidateId())
                 && i.specIdentity().equals(c.specIdentity())
                 && i.fingerprint().equals(c.fingerprint())
-                && i.registrationIdentity().equals(c.registrationIdentity())
+                && Objects.equals(i.registrationIdentity(), c.registrationIdentity())
                 && i.lineageIdentity().equals(c.lineageIdentity())
                 && i.target().equals(c.target())
                 && i.context().equals(c.context())
