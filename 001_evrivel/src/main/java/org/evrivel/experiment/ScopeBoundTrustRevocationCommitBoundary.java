@@ -93,7 +93,8 @@ public final class ScopeBoundTrustRevocationCommitBoundary {
   private Result materialized(Inputs in, ScopeBoundTrustRevocationAuthorityPolicy.Result p, Status s,
       CandidateDispositionEvent e, String h, String receipt) {
     try { var read = in.events().inspectStrict(); var m = new CandidateLifecycleMaterializer().materialize(new CandidateKnowledgeSnapshot(Map.of()), read.events()).candidates().get(p.request().candidateId().value());
-      return done(s,p,e.eventId(),receipt,m.effectiveDisposition().name(),m.authorityScope()==null?"":m.authorityScope().effectiveScope(),read.events().size(),true);
+      var r = done(s,p,e.eventId(),receipt,m.effectiveDisposition().name(),m.authorityScope()==null?"":m.authorityScope().effectiveScope(),read.events().size(),true);
+      last = new Result(r.status(),r.requestIdentity(),r.eventIdentity(),h,r.receiptStatus(),r.materializedDisposition(),r.materializedScope(),r.provenance(),r.eventCount(),r.historicalTrustRetained(),r.causalEvidenceRetained(),r.quarantineAttempted(),r.executionTriggered(),r.p2cAttempted(),r.permanentApplied()); return last;
     } catch (Exception x) { return done(Status.HEALTH_FAILURE,p,e.eventId(),"MATERIALIZATION_FAILURE","","",0L,false); }
   }
   private static CorrectiveChildTrustReceiptStore.Receipt receipt(
