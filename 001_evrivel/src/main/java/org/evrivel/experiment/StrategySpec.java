@@ -104,9 +104,20 @@ public final class StrategySpec {
      * sorted, so its joined order is stable.
      */
     String canonical() {
-      return type + ":" + value + ":" + lowerBound + ":" + upperBound + ":" +
-             String.join(",", domain) + ":" + mutationLowerBound + ":" +
-             mutationUpperBound;
+      // Text that cannot be misread stays as it was, so the identities it gave stay too; only a
+      // separator or backslash outside that case is escaped.
+      final String rest = lowerBound + upperBound + String.join("", domain) + mutationLowerBound + mutationUpperBound;
+      if ((value + rest).indexOf('\\') < 0 && rest.indexOf(':') < 0 && rest.indexOf(',') < 0)
+        return type + ":" + value + ":" + lowerBound + ":" + upperBound + ":" +
+               String.join(",", domain) + ":" + mutationLowerBound + ":" +
+               mutationUpperBound;
+      return type + ":" + esc(value) + ":" + esc(lowerBound) + ":" + esc(upperBound) + ":" +
+             String.join(",", domain.stream().map(Parameter::esc).toList()) + ":" +
+             esc(mutationLowerBound) + ":" + esc(mutationUpperBound);
+    }
+
+    private static String esc(final String s) {
+      return s.replace("\\", "\\\\").replace(":", "\\:").replace(",", "\\,");
     }
 
     /**
