@@ -217,9 +217,11 @@ public final class SurveillanceOwnershipDefinitionStore {
         if (!Files.exists(path)) {
             return new Inspection(Health.ABSENT, Map.of(), "absent");
         }
-        try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ);
-                FileLock ignored = channel.lock(0, Long.MAX_VALUE, true)) {
-            return readBytes(channel);
+        synchronized (PATH_LOCKS.computeIfAbsent(path, ignored -> new Object())) {
+            try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ);
+                    FileLock ignored = channel.lock(0, Long.MAX_VALUE, true)) {
+                return readBytes(channel);
+            }
         }
     }
 
