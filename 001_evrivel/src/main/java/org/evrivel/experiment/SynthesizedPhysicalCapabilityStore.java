@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,6 +74,7 @@ public final class SynthesizedPhysicalCapabilityStore {
     private final Path path;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Set<String> historicalDefinitionIdentities = new HashSet<>();
+    private final Map<String, SynthesizedPhysicalCapabilityDefinition> historicalDefinitions = new HashMap<>();
     private long historyRecordCount;
     private volatile int activeBudget = MAX_DEFINITIONS;
     private Snapshot snapshot;
@@ -116,9 +118,12 @@ public final class SynthesizedPhysicalCapabilityStore {
         // content is refused rather than overwritten.
         if (prior != null) return prior.equals(definition) ? AppendResult.IDEMPOTENT : AppendResult.CONFLICT;
         // An identity seen in history but not active was folded into a lexically smaller identity
-        // with the same executable contract. It is reported as already present and nothing is
-        // written, so a retired identity never comes back.
-        if (historicalDefinitionIdentities.contains(definition.definitionIdentity())) return AppendResult.IDEMPOTENT;
+        // with the same executable contract. It is reported as already present when its content
+        // equals the stored record, else as a conflict, and nothing is written, so a retired
+        // identity never comes back.
+        if (historicalDefinitionIdentities.contains(definition.definitionIdentity()))
+            return definition.equals(historicalDefinitions.get(definition.definitionIdentity()))
+                    ? AppendResult.IDEMPOTENT : AppendResult.CONFLICT;
         final boolean alreadyRepresented = snapshot.definitions().values().stream()
                 .anyMatch(active -> executableKey(active).equals(executableKey(definition)));
         // The budget is checked only for a new executable contract. A duplicate contract can at
@@ -141,6 +146,7 @@ public final class SynthesizedPhysicalCapabilityStore {
             AdaptiveSegmentedJsonlStore.appendLine(path, gson.toJson(new Envelope(STORE_SCHEMA_VERSION, sequence, previous, payload, hash)));
             final TreeMap<String, SynthesizedPhysicalCapabilityDefinition> defs = new TreeMap<>(snapshot.definitions());
             historicalDefinitionIdentities.add(definition.definitionIdentity());
+            historicalDefinitions.put(definition.definitionIdentity(), definition);
             historyRecordCount++;
             final String semantic = executableKey(definition);
             final SynthesizedPhysicalCapabilityDefinition active = defs.values().stream()
@@ -203,6 +209,7 @@ public final class SynthesizedPhysicalCapabilityStore {
                         raw.sourceGapIdentity(), raw.sourceSeedIdentity(), raw.playerIntentPolicyVersion(),
                         raw.provenanceIdentity());
                 historicalDefinitionIdentities.add(def.definitionIdentity());
+                historicalDefinitions.putIfAbsent(def.definitionIdentity(), def);
                 final SynthesizedPhysicalCapabilityDefinition collision = defs.putIfAbsent(def.definitionIdentity(), def);
                 // A repeated identity with equal content is tolerated and still counts as a
                 // history record. Differing content fails the load.
@@ -221,6 +228,7 @@ public final class SynthesizedPhysicalCapabilityStore {
         } catch (Exception invalid) {
             historyRecordCount = 0L;
             historicalDefinitionIdentities.clear();
+            historicalDefinitions.clear();
             return new Snapshot(new TreeMap<>(), new Health(Status.DEGRADED, 0, "", invalid.getMessage()));
         }
     }
