@@ -80,7 +80,7 @@ public final class TrustedStrategyQuarantineCommitBoundary {
      * including an absent candidate, turns the result into HEALTH_FAILURE even when the event and
      * receipt were written.
      */
-    private Result materialized(Inputs in,TrustedStrategyQuarantineAuthorityPolicy.Result p,Status s,CandidateDispositionEvent e,String h,String receipt){try{var read=in.events().inspectStrict();var m=new CandidateLifecycleMaterializer().materialize(new CandidateKnowledgeSnapshot(Map.of()),read.events()).candidates().get(p.request().candidateId().value());return done(s,p,e.eventId(),receipt,m.effectiveDisposition().name(),m.authorityScope()==null?"":m.authorityScope().identity(),read.events().size(),true);}catch(Exception x){return done(Status.HEALTH_FAILURE,p,e.eventId(),"MATERIALIZATION_FAILURE","","",0,false);}}
+    private Result materialized(Inputs in,TrustedStrategyQuarantineAuthorityPolicy.Result p,Status s,CandidateDispositionEvent e,String h,String receipt){try{var read=in.events().inspectStrict();var m=new CandidateLifecycleMaterializer().materialize(new CandidateKnowledgeSnapshot(Map.of()),read.events()).candidates().get(p.request().candidateId().value());return done(s,p,e.eventId(),h,receipt,m.effectiveDisposition().name(),m.authorityScope()==null?"":m.authorityScope().identity(),read.events().size(),true);}catch(Exception x){return done(Status.HEALTH_FAILURE,p,e.eventId(),"MATERIALIZATION_FAILURE","","",0,false);}}
     /**
      * The receipt binds the request, authority, facts, captured lifecycle base, event id and hash.
      * Reconcile compares receipt identities, so changing any field here makes existing receipts
@@ -91,6 +91,7 @@ public final class TrustedStrategyQuarantineCommitBoundary {
      * Every outcome is stored as the last result. One flag fills both retention fields, and the
      * attempt and execution flags are always false.
      */
-    private Result done(Status s,TrustedStrategyQuarantineAuthorityPolicy.Result p,String event,String receipt,String disposition,String scope,long n,boolean retained){return last=new Result(s,p!=null&&p.request()!=null?p.request().identity():"",event,event,receipt,disposition,scope,"AUTONOMOUS_TRUSTED_STRATEGY_QUARANTINE",n,retained,retained,false,false,false,false,false,false);}
+    private Result done(Status s,TrustedStrategyQuarantineAuthorityPolicy.Result p,String event,String receipt,String disposition,String scope,long n,boolean retained){return done(s,p,event,event,receipt,disposition,scope,n,retained);}
+    private Result done(Status s,TrustedStrategyQuarantineAuthorityPolicy.Result p,String event,String hash,String receipt,String disposition,String scope,long n,boolean retained){return last=new Result(s,p!=null&&p.request()!=null?p.request().identity():"",event,hash,receipt,disposition,scope,"AUTONOMOUS_TRUSTED_STRATEGY_QUARANTINE",n,retained,retained,false,false,false,false,false,false);}
     public Result snapshot(){return last;} private static Result empty(){return new Result(Status.BLOCKED,"","","","NOT_RUN","","","AUTONOMOUS_TRUSTED_STRATEGY_QUARANTINE",0,false,false,false,false,false,false,false,false);}
 }
