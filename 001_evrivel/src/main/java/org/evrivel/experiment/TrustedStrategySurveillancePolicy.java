@@ -59,7 +59,7 @@ public final class TrustedStrategySurveillancePolicy {
         if (!f.trustedScope().identity().equals(f.expectedTrustedScopeIdentity()) || !f.strategyIdentity().equals(f.currentStrategyIdentity()) || !f.semanticFingerprint().equals(f.currentSemanticFingerprint()) || !f.registrationIdentity().equals(f.currentRegistrationIdentity()) || !f.registryHead().equals(f.currentRegistryHead()) || !f.coherentSourceIdentity().equals(f.currentCoherentSourceIdentity()) || f.sessionId()!=f.currentSessionId() || f.reloadEpoch()!=f.currentReloadEpoch() || !f.contextIdentity().equals(f.currentContextIdentity())) return out(f, Decision.BLOCKED, Reason.IDENTITY_DRIFT, 0);
         // This runs over all evidence before filtering. One item for another candidate blocks even
         // if it is stale or not causal.
-        if (f.evidence().stream().anyMatch(e->!e.candidateIdentity().equals(f.candidateId().value()))) return out(f, Decision.BLOCKED, Reason.FOREIGN_EVIDENCE, 0);
+        if (f.evidence().stream().anyMatch(e->!f.candidateId().value().equals(e.candidateIdentity()))) return out(f, Decision.BLOCKED, Reason.FOREIGN_EVIDENCE, 0);
         // Owned evidence must be causal, new, from the scope's runtime side and from the current
         // context.
         List<TrustedStrategySurveillanceFacts.Evidence> owned=f.evidence().stream().filter(e->e.causal()&&e.newEvidence()&&e.side()==f.trustedScope().runtimeSide()&&e.contextIdentity().equals(f.contextIdentity())).toList();
