@@ -91,7 +91,8 @@ public final class WindowBoundSemanticProbeInvocation {
                 benchmarkKey, benchmarkWindowIdentity, owners, store, current, currentOutcome);
         // Compares whole capability records with equals, so a change in any component counts as a
         // change. The verification is still returned for inspection, marked STALE.
-        if (after.key() == null || !before.key().equals(after.key()) || afterCapability == null || !capability.equals(afterCapability))
+        if (after.status() == WindowBoundCurrentOutcomeAuthority.Status.STALE
+                || after.key() == null || !before.key().equals(after.key()) || afterCapability == null || !capability.equals(afterCapability))
             return out(Status.STALE, capability, verification, before.key(), "window or physical applicability changed during invocation");
         // The verifier must return the candidate, implementation and physical-state identities it
         // was given. A result for another vector is blocked, not graded.
