@@ -62,6 +62,8 @@ public final class LegacyV1CanonicalV2MigrationPreflight {
         GeneratedStrategyCanonicalPlacement.Result destination = placement.resolve(root, registration, Map.of());
         if (destination.status() != GeneratedStrategyCanonicalPlacement.Status.CANONICAL_V2_LOCATION)
             return result(Status.BLOCKED, null, "canonical placement unavailable");
+        if (canonical != null && canonical.health().status() == GeneratedCandidateRegistry.Status.DEGRADED)
+            return result(Status.BLOCKED, null, "canonical registry integrity failure");
         // Looked up by the registration's own candidate id. A null canonical registry yields
         // CONFLICT here, unlike on the v1 path.
         GeneratedCandidateRegistration existing = canonical == null ? null
