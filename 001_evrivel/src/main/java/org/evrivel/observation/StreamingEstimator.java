@@ -49,12 +49,12 @@ final class StreamingEstimator {
     // this step is only about 0.008 ns.
     double scale = 1.0 + Math.abs(value - currentEstimate) / Math.max(1.0, currentEstimate);
     double updated = currentEstimate + baseRate * sign * scale;
-    // The proportional pull does most of the moving: high quantiles chase values above the
-    // estimate, the median chases values below.
-    if (quantile >= 0.95 && value > updated) {
-      updated += baseRate * Math.abs(value - updated);
-    } else if (quantile <= 0.5 && value < updated) {
-      updated -= baseRate * Math.abs(value - updated);
+    // The proportional pull does most of the moving: values above the estimate pull it weighted by
+    // the quantile, values below weighted by its complement, so each quantile settles at its own level.
+    if (value > updated) {
+      updated += baseRate * quantile * Math.abs(value - updated);
+    } else if (value < updated) {
+      updated -= baseRate * (1.0 - quantile) * Math.abs(value - updated);
     }
     // Keeps the estimate positive, since a non-positive estimate counts as unset on the next call.
     if (updated <= 0) {
