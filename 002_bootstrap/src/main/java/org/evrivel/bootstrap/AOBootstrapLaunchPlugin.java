@@ -158,9 +158,14 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
 
     private static boolean patchByDeclaredName(ClassNode c, String side, String owner, String hookName, String... names) {
         if (c == null || c.methods == null) return false;
-        boolean changed = false;
+        MethodNode best = null;
+        int bestScore = 0;
         for (MethodNode m : c.methods) {
             if (m == null || m.name == null || m.desc == null || !isUsableLoopMethod(m)) continue;
+            // A method hooked earlier in this same transform, such as by patchMinecraftClientLoop
+            // before patchAllKnownBoundaries, still counts as changed so COMPUTE_FRAMES is
+            // requested, and no second method is hooked
+            if (hasInjectedStaticCall(m, owner, hookName, "()V")) return true;
             // Methods qualify by exact name or by a loop-like substring, but must still score at
             // least 20
             if (!hasNameToken(m.name, names) && !isLikelyMainLoopName(m.name)) continue;
@@ -168,20 +173,26 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
             // The bar is low. An instance ()V method named tick already scores 8+16+10+12+26=72
             // before its body is counted, so mostly the -1000 already-hooked penalty fails it
             if (score < 20) continue;
-            if (injectHeadStaticVoid(m, owner, hookName)) {
-                bootstrapMark("ao2.launchplugin.hookNs");
-                changed = true;
-                continue;
+            // Only the highest-scoring match is hooked, so nested loop methods do not fire twice
+            if (best == null || score > bestScore) {
+                best = m;
+                bestScore = score;
             }
-            // A method hooked earlier in this same transform, such as by patchMinecraftClientLoop
-            // before patchAllKnownBoundaries, still counts as changed so COMPUTE_FRAMES is
-            // requested
-            if (hasInjectedStaticCall(m, owner, hookName, "()V")) changed = true;
         }
-        return changed;
+        if (best != null && injectHeadStaticVoid(best, owner, hookName)) {
+            bootstrapMark("ao2.launchplugin.hookNs");
+            return true;
+        }
+        return false;
     }
 
     private static boolean patchRankedCandidates(ClassNode c, String side, String owner, String hookName, int maxAttempts, int minScore) {
+        // A class that already holds the hook keeps it in a single method
+        if (c != null && c.methods != null) {
+            for (MethodNode h : c.methods) {
+                if (h != null && hasInjectedStaticCall(h, owner, hookName, "()V")) return true;
+            }
+        }
         final ArrayList<MethodNode> ranked = "client".equals(side) ? rankClientCandidates(c) : rankServerCandidates(c);
         if (ranked.isEmpty()) return false;
         boolean changed = false;
@@ -196,7 +207,7 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
             if (injectHeadStaticVoid(m, owner, hookName)) {
                 bootstrapMark("ao2.launchplugin.hookNs");
                 changed = true;
-                continue;
+                break;
             }
             if (hasInjectedStaticCall(m, owner, hookName, "()V")) changed = true;
         }
