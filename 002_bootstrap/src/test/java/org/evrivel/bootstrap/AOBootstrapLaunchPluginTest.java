@@ -9,7 +9,9 @@ import cpw.mods.modlauncher.serviceapi.ILaunchPluginService.Phase;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
@@ -37,6 +39,17 @@ class AOBootstrapLaunchPluginTest {
         ClassNode server = read("net/minecraft/server/MinecraftServer");
         assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(server));
         assertFirstCall(method(server, "tickServer", "(Ljava/util/function/BooleanSupplier;)V"), "org/evrivel/EvriVel", "ao2_onServerLoopBoundary");
+    }
+
+    @Test
+    void putsEachLoopBoundaryIntoTheLoopMethodOnly() throws IOException {
+        ClassNode client = read("net/minecraft/client/Minecraft");
+        assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(client));
+        assertEquals(List.of("runTick"), callers(client, "org/evrivel/EvriVel", "ao2_onClientLoopBoundary"));
+
+        ClassNode server = read("net/minecraft/server/MinecraftServer");
+        assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(server));
+        assertEquals(List.of("tickServer"), callers(server, "org/evrivel/EvriVel", "ao2_onServerLoopBoundary"));
     }
 
     @Test
@@ -69,6 +82,19 @@ class AOBootstrapLaunchPluginTest {
 
     private static MethodNode method(ClassNode node, String name, String desc) {
         return node.methods.stream().filter(m -> m.name.equals(name) && m.desc.equals(desc)).findFirst().orElseThrow();
+    }
+
+    private static List<String> callers(ClassNode node, String owner, String name) {
+        List<String> out = new ArrayList<>();
+        for (MethodNode m : node.methods) {
+            for (AbstractInsnNode n = m.instructions.getFirst(); n != null; n = n.getNext()) {
+                if (n instanceof MethodInsnNode call && call.owner.equals(owner) && call.name.equals(name)) {
+                    out.add(m.name);
+                    break;
+                }
+            }
+        }
+        return out;
     }
 
     private static void assertFirstCall(MethodNode m, String owner, String name) {
