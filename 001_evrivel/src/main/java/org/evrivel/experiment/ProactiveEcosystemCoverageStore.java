@@ -130,6 +130,7 @@ public final class ProactiveEcosystemCoverageStore {
     private final Path path;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private Snapshot snapshot;
+    private long lastSequence;
 
     public ProactiveEcosystemCoverageStore(Path path) {
         // A path with no file name, such as a filesystem root, cannot hold the journal.
@@ -153,9 +154,9 @@ public final class ProactiveEcosystemCoverageStore {
             // The event JSON is Base64-encoded, so the record hash covers the exact stored text
             // and the payload sits in the envelope as one opaque string.
             String payload = Base64.getEncoder().encodeToString(gson.toJson(event).getBytes(StandardCharsets.UTF_8));
-            // Sequence numbers are 1-based. The next one is the event count plus one, matching the
+            // Sequence numbers are 1-based. The next one is the last line's plus one, matching the
             // counter used by load().
-            long sequence = snapshot.events().size() + 1L;
+            long sequence = lastSequence + 1L;
             // The chain head is "" when the store is empty, which is the value load() expects for
             // the first record's previous hash.
             String previous = snapshot.health().chainHead();
@@ -164,6 +165,7 @@ public final class ProactiveEcosystemCoverageStore {
             // the old state and the caller gets DEGRADED.
             AdaptiveSegmentedJsonlStore.appendLine(path, gson.toJson(new Envelope(1, sequence, previous, payload, hash)));
             snapshot = appendSnapshot(snapshot, event, hash);
+            lastSequence = sequence;
             return AppendResult.APPENDED;
         } catch (IOException | RuntimeException failure) {
             return AppendResult.DEGRADED;
@@ -233,6 +235,7 @@ public final class ProactiveEcosystemCoverageStore {
                 previous = envelope.recordHash();
                 expected++;
             }
+            lastSequence = expected - 1L;
             return snapshot(events, ordered, Status.READY, previous, "validated");
         } catch (Exception invalid) {
             return snapshot(new TreeMap<>(), new ArrayList<>(), Status.DEGRADED, "", invalid.getMessage());
