@@ -398,6 +398,7 @@ public final class GeneratedMiniOptimizerDiscoveryStore {
    */
   private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
   private Snapshot snapshot;
+  private long lastSequence;
 
   public GeneratedMiniOptimizerDiscoveryStore(Path path) {
     if (path == null || path.getFileName() == null) {
@@ -440,7 +441,7 @@ public final class GeneratedMiniOptimizerDiscoveryStore {
       // The sequence and previous hash continue the chain from the current snapshot. For an absent
       // store the first record gets sequence 1 and previous "", which is what load expects of the
       // first line.
-      long sequence = snapshot.events().size() + 1L;
+      long sequence = lastSequence + 1L;
       String previous = snapshot.health().chainHead();
       String hash = recordHash(sequence, previous, payload);
       AdaptiveSegmentedJsonlStore.appendLine(
@@ -448,6 +449,7 @@ public final class GeneratedMiniOptimizerDiscoveryStore {
       // The in-memory state advances only after the line was written. A failed write leaves the
       // snapshot and its status unchanged, so later appends still try.
       snapshot = appendSnapshot(snapshot, event, hash);
+      lastSequence = sequence;
       return AppendResult.APPENDED;
     } catch (IOException | RuntimeException ignored) {
       return AppendResult.DEGRADED;
@@ -650,6 +652,7 @@ public final class GeneratedMiniOptimizerDiscoveryStore {
         previous = envelope.recordHash();
         expected++;
       }
+      lastSequence = expected - 1L;
       return snap(events, ordered, Status.READY, previous, "validated");
     } catch (Exception invalid) {
       // Any failure, including a null exception message, yields an empty DEGRADED snapshot. append
