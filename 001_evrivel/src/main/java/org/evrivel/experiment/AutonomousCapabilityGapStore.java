@@ -98,6 +98,7 @@ public final class AutonomousCapabilityGapStore {
     private final Path path;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private Snapshot snapshot;
+    private long lastSequence;
 
     public AutonomousCapabilityGapStore(Path path) {
         if (path == null || path.getFileName() == null) throw new IllegalArgumentException("capability gap file required");
@@ -121,7 +122,7 @@ public final class AutonomousCapabilityGapStore {
             String payload = Base64.getEncoder().encodeToString(gson.toJson(event).getBytes(StandardCharsets.UTF_8));
             // Sequence numbers start at 1. An ABSENT store's chain head is "", which matches the
             // empty previous hash load() expects on the first line.
-            long seq = snapshot.events().size() + 1L; String previous = snapshot.health().chainHead();
+            long seq = lastSequence + 1L; String previous = snapshot.health().chainHead();
             String hash = recordHash(seq, previous, payload);
             // The snapshot is replaced only after the line is written. A failed write returns
             // DEGRADED and leaves the snapshot unchanged.
@@ -130,6 +131,7 @@ public final class AutonomousCapabilityGapStore {
             // The last appended event for a surface and pack pair replaces any earlier one.
             TreeMap<String, Event> latest = new TreeMap<>(snapshot.latestBySurfaceRevision()); latest.put(revision(event.semanticSurfaceKey(), event.packExactId()), event);
             snapshot = new Snapshot(events, latest, new Health(Status.READY, events.size(), latest.size(), hash, "validated+appended"));
+            lastSequence = seq;
             return AppendResult.APPENDED;
         } catch (RuntimeException | IOException failure) { return AppendResult.DEGRADED; }
     }
@@ -160,6 +162,7 @@ public final class AutonomousCapabilityGapStore {
                 latest.put(revision(event.semanticSurfaceKey(), event.packExactId()), event);
                 previous = envelope.recordHash(); seq++;
             }
+            lastSequence = seq - 1L;
             return new Snapshot(events, latest, new Health(Status.READY, events.size(), latest.size(), previous, "validated"));
         } catch (Exception invalid) { return new Snapshot(new TreeMap<>(), new TreeMap<>(), new Health(Status.DEGRADED, 0, 0, "", invalid.getMessage())); }
     }
