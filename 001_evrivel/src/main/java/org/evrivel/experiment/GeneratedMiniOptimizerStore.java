@@ -64,6 +64,7 @@ public final class GeneratedMiniOptimizerStore {
     private final Path path;
     private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
     private Snapshot snapshot;
+    private long lastSequence;
     private volatile int activeBudget = MAX_PROGRAMS;
 
     public GeneratedMiniOptimizerStore(Path path) {
@@ -94,13 +95,14 @@ public final class GeneratedMiniOptimizerStore {
         try {
             Files.createDirectories(path.getParent());
             final String payload = Base64.getEncoder().encodeToString(gson.toJson(program).getBytes(StandardCharsets.UTF_8));
-            final long sequence = snapshot.programs().size() + 1L;
+            final long sequence = lastSequence + 1L;
             final String previous = snapshot.health().chainHead();
             final String hash = recordHash(sequence, previous, payload);
             AdaptiveSegmentedJsonlStore.appendLine(path, gson.toJson(new Envelope(STORE_SCHEMA_VERSION, sequence, previous, payload, hash)));
             final TreeMap<String, GeneratedMiniOptimizerProgram> next = new TreeMap<>(snapshot.programs());
             next.put(program.programIdentity(), program);
             snapshot = snap(next, Status.READY, hash, "validated+appended");
+            lastSequence = sequence;
             return AppendResult.APPENDED;
         } catch (IOException | RuntimeException failure) {
             return AppendResult.DEGRADED;
@@ -141,6 +143,7 @@ public final class GeneratedMiniOptimizerStore {
             final Snapshot loaded = snap(programs, Status.READY, previous, "validated");
             if (loaded.activeProgramCount() > EMERGENCY_MAX_PROGRAMS)
                 throw new IllegalArgumentException("active mini optimizer emergency working-set bound exceeded");
+            lastSequence = expected - 1L;
             return loaded;
         } catch (Exception invalid) {
             return snap(new TreeMap<>(), Status.DEGRADED, "", invalid.getMessage());
