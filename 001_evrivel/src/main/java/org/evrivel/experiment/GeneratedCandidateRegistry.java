@@ -67,6 +67,7 @@ public final class GeneratedCandidateRegistry {
    * append methods refuse to write in that state.
    */
   private Snapshot snapshot;
+  private long lastSequence;
 
   public GeneratedCandidateRegistry(Path path) {
     if (path == null || path.getFileName() == null) {
@@ -102,10 +103,9 @@ public final class GeneratedCandidateRegistry {
       Files.createDirectories(path.getParent());
       String payload =
           Base64.getEncoder().encodeToString(gson.toJson(registration).getBytes(StandardCharsets.UTF_8));
-      // Must equal load's running counter, which starts at 1 and rises once per line. Every line
-      // written here adds one key to one of the two maps, so 3 registrations and 1 binding give
-      // sequence 5.
-      long sequence = snapshot.registrations().size() + snapshot.bindings().size() + 1L;
+      // Must equal load's running counter, which starts at 1 and rises once per line, so 3 lines
+      // give sequence 4.
+      long sequence = lastSequence + 1L;
       // Empty for the first record, matching the previous hash that load starts from.
       String previous = snapshot.health().chainHead();
       String hash = recordHash(sequence, previous, payload);
@@ -155,7 +155,7 @@ public final class GeneratedCandidateRegistry {
     }
     try {
       String payload = Base64.getEncoder().encodeToString(gson.toJson(binding).getBytes(StandardCharsets.UTF_8));
-      long sequence = snapshot.registrations().size() + snapshot.bindings().size() + 1L;
+      long sequence = lastSequence + 1L;
       String previous = snapshot.health().chainHead();
       String hash = recordHash(sequence, previous, payload);
       Files.writeString(path, gson.toJson(new Envelope(SCHEMA_VERSION, sequence, previous, payload, hash)) + "\n",
@@ -273,6 +273,7 @@ public final class GeneratedCandidateRegistry {
           "",
           invalid.getMessage());
     }
+    lastSequence = expected - 1L;
     return snap(entries, bindings, Status.READY, previous, last, "validated");
   }
 
