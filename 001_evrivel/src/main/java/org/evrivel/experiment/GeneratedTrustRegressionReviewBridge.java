@@ -134,7 +134,7 @@ public final class GeneratedTrustRegressionReviewBridge {
         e -> e.signal() == TrustedStrategySurveillanceFacts.Signal.MATERIAL_INCOMPATIBILITY);
     // Evidence naming any other candidate marks the whole set as foreign.
     var foreign = evidence.stream().anyMatch(
-        e -> !e.candidateIdentity().equals(registration.candidate().candidateId().value()));
+        e -> !registration.candidate().candidateId().value().equals(e.candidateIdentity()));
     // The same evidence identity is given as both prior and current. A null unaffected scope
     // becomes empty.
     var responseFacts = TrustedStrategyRegressionResponseFacts.capture(
