@@ -81,7 +81,11 @@ public final class ScopeBoundTrustRevocationCommitBoundary {
     if (r!=null) return r.identity().equals(expected.identity())
         ? materialized(in,p,Status.ALREADY_COMMITTED,e,h,"NO_OP")
         : done(Status.HEALTH_FAILURE,p,e.eventId(),"RECEIPT_MISMATCH","","",n,false);
-    try { in.receipts().append(expected); return materialized(in,p,Status.RECONCILED,e,h,"RECEIPT_REPAIRED"); }
+    try {
+      var ra = in.receipts().append(expected);
+      if (ra.status()==CorrectiveChildTrustReceiptStore.AppendStatus.CONFLICT) return done(Status.HEALTH_FAILURE,p,e.eventId(),"RECEIPT_CONFLICT","","",n,false);
+      return materialized(in,p,Status.RECONCILED,e,h,"RECEIPT_REPAIRED");
+    }
     catch (IOException x) { return materialized(in,p,Status.RECONCILIATION_REQUIRED,e,h,"EVENT_WITHOUT_RECEIPT"); }
   }
 
