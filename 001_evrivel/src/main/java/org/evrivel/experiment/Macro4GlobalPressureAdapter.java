@@ -8,7 +8,7 @@ import org.evrivel.diagnosis.GlobalPressureSnapshot;
 public final class Macro4GlobalPressureAdapter {
     private Macro4GlobalPressureAdapter() { }
 
-    public static Macro4PressureReadings copy(GlobalPressureSnapshot snapshot, MeasurementRole role) {
+    public static PressureReadings copy(GlobalPressureSnapshot snapshot, MeasurementRole role) {
         if (snapshot == null) throw new IllegalArgumentException("snapshot is required");
         if (role == null) throw new IllegalArgumentException("role is required");
         // Only SERVER reads the server CPU and lock-wait signals; every other role reads the
@@ -33,7 +33,7 @@ public final class Macro4GlobalPressureAdapter {
         GlobalPressureSnapshot.Signal warmup = snapshot.signal(GlobalPressureSnapshot.SignalKind.WARMUP);
         // warmupObserved is true only when warmup is available and its score is above zero, which
         // satisfies the readings constructor.
-        return new Macro4PressureReadings(roleCpu, globalAvailable ? MetricReading.available(global) : MetricReading.unavailable(),
+        return new PressureReadings(roleCpu, globalAvailable ? MetricReading.available(global) : MetricReading.unavailable(),
                 gc, heap, lockWait, network, warmup.available() ? EvidenceAvailability.AVAILABLE : EvidenceAvailability.UNAVAILABLE,
                 warmup.available() && warmup.score01() > 0.0);
     }

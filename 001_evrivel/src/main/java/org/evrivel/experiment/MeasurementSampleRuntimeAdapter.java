@@ -18,7 +18,7 @@ public final class MeasurementSampleRuntimeAdapter {
             SamplingObservation sampling,
             boolean exactTargetPresent,
             boolean groupPresent,
-            Macro4PressureReadings pressure,
+            PressureReadings pressure,
             MetricReading frameIntervalMs,
             MetricReading serverTickDurationMs,
             long observerOverheadNs) {
@@ -33,7 +33,7 @@ public final class MeasurementSampleRuntimeAdapter {
             SamplingObservation sampling,
             boolean exactTargetPresent,
             boolean groupPresent,
-            Macro4PressureReadings pressure,
+            PressureReadings pressure,
             MetricReading frameIntervalMs,
             MetricReading serverTickDurationMs,
             TickDurationProvenance serverTickDurationProvenance,

@@ -95,7 +95,7 @@ public final class RuntimeClientExperimentSources {
                 freshFrame ? "CLIENT_CONTEXT_DRIFT" : "CLIENT_FRAME_NOT_FRESH");
         MetricReading unavailable = MetricReading.unavailable();
         // This source supplies frame time only, so every pressure reading is marked unavailable.
-        Macro4PressureReadings pressure = new Macro4PressureReadings(unavailable, unavailable,
+        PressureReadings pressure = new PressureReadings(unavailable, unavailable,
                 unavailable, unavailable, unavailable, unavailable, EvidenceAvailability.UNAVAILABLE,
                 false);
         MetricReading frame = freshFrame

@@ -169,7 +169,7 @@ public final class RuntimeFbbExperimentSources {
         // This source measures no pressure metrics, so every pressure reading is reported as
         // unavailable.
         MetricReading unavailable = MetricReading.unavailable();
-        Macro4PressureReadings pressure = new Macro4PressureReadings(
+        PressureReadings pressure = new PressureReadings(
                 unavailable, unavailable, unavailable, unavailable, unavailable, unavailable,
                 EvidenceAvailability.UNAVAILABLE, false);
         long exposureCount = Math.max(0L, exposure.getAsLong());
