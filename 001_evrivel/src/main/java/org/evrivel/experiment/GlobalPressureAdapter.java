@@ -5,8 +5,8 @@ import org.evrivel.diagnosis.GlobalPressureSnapshot;
 /**
  * Copies a snapshot into role-specific readings, in 0..1 scores.
  */
-public final class Macro4GlobalPressureAdapter {
-    private Macro4GlobalPressureAdapter() { }
+public final class GlobalPressureAdapter {
+    private GlobalPressureAdapter() { }
 
     public static PressureReadings copy(GlobalPressureSnapshot snapshot, MeasurementRole role) {
         if (snapshot == null) throw new IllegalArgumentException("snapshot is required");
