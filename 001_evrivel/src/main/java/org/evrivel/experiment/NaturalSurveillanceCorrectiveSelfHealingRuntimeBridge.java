@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.function.Supplier;
 
 /**
- * Runs quarantined self-healing from one exact durably committed AO55 quarantine.
+ * Runs quarantined self-healing from one exact durably committed regression-response quarantine.
  * No new quarantine decision is made here; the existing quarantine authority is
  * reused and every child is registered through the existing productive bridge.
  */
@@ -91,12 +91,12 @@ public final class NaturalSurveillanceCorrectiveSelfHealingRuntimeBridge {
     }
 
     /**
-     * Runs the corrective path in a fixed order: input checks, the AO55 quarantine commit and
-     * completion gates, re-confirmation by the existing quarantine authority, corrective review,
-     * intent, durable provenance, input recovery and productive registration. Each stage can stop
-     * the run, and no later stage runs after a non-success. The Result constructor throws if the
-     * productive bridge reports any trust, evidence, quarantine, reservation, execution or parent
-     * release.
+     * Runs the corrective path in a fixed order: input checks, the regression-response quarantine
+     * commit and completion gates, re-confirmation by the existing quarantine authority, corrective
+     * review, intent, durable provenance, input recovery and productive registration. Each stage
+     * can stop the run, and no later stage runs after a non-success. The Result constructor throws
+     * if the productive bridge reports any trust, evidence, quarantine, reservation, execution or
+     * parent release.
      */
     public Result execute(Inputs in) {
         // Cleared before any early return, so a registration from an earlier call is never
@@ -210,8 +210,8 @@ public final class NaturalSurveillanceCorrectiveSelfHealingRuntimeBridge {
             return blocked("existing quarantine authority did not confirm AO55 durable response: "
                     + quarantine.detail());
         }
-        // A confirmed quarantine is still rejected if its request identity differs from the AO55
-        // commit's. This binds the child to that exact response.
+        // A confirmed quarantine is still rejected if its request identity differs from the
+        // regression-response commit's. This binds the child to that exact response.
         if (!quarantine.requestIdentity().equals(in.responseCommit().requestIdentity())) {
             return stale("AO55 response identity does not match existing quarantine authority");
         }
@@ -377,9 +377,9 @@ public final class NaturalSurveillanceCorrectiveSelfHealingRuntimeBridge {
     }
 
     /**
-     * Returns null on any drift since the AO55 commit. This covers an unready or stale capture, a
-     * missing or re-registered candidate, a canonical runtime context that differs from the
-     * current one, an unparsable runtime side, and a response not judged eligible for the
+     * Returns null on any drift since the regression-response commit. This covers an unready or
+     * stale capture, a missing or re-registered candidate, a canonical runtime context that differs
+     * from the current one, an unparsable runtime side, and a response not judged eligible for the
      * quarantine gate.
      */
     private static Prepared prepare(
