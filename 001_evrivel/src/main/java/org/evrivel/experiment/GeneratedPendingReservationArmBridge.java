@@ -36,8 +36,7 @@ public final class GeneratedPendingReservationArmBridge {
         // handed to the boundary.
         final GeneratedCandidateArmBoundary.Inputs inputs = new GeneratedCandidateArmBoundary.Inputs(current,
                 runtimeBinding, recapture,
-                (op, s, r, c) -> (ManualExperimentAdmissionPolicy.LeaseSeed)
-                        admission.evaluation().decision().leaseSeed().orElse(null),
+                (op, s, r, c) -> admission.evaluation().decision().leaseSeed().orElse(null),
                 coordinator::armAutonomousAdmission, coordinator::cancelAutonomousAdmission);
         final GeneratedCandidateArmBoundary.Result r = arm.evaluate(inputs);
         // A non-blank stale reason takes precedence over the arm result as the detail text.

@@ -40,8 +40,8 @@ public final class GeneratedStrategySelfHealingEngine {
         if (in == null || in.source() == null || in.knowledge() == null || in.lifecycle() == null || in.evolutionTemplate() == null || blank(in.lifecycleSnapshotIdentity()) || blank(in.currentLifecycleSnapshotIdentity()) || blank(in.failingContext())) return no(Reason.MISSING_INPUT, in, null, null, false, false);
         GeneratedCandidateRegistration source = in.source(); String candidate = source.candidate().candidateId().value();
         // The spec identity recorded in the candidate's parameters must equal the registration's
-        // spec identity. A non-String value under that key throws ClassCastException.
-        if (!((String) source.candidate().parameters().getOrDefault("strategySpecIdentity", "")).equals(source.strategySpec().identity().value())) return no(Reason.STALE_CANDIDATE_SPEC, in, null, null, false, false);
+        // spec identity.
+        if (!source.candidate().parameters().getOrDefault("strategySpecIdentity", "").equals(source.strategySpec().identity().value())) return no(Reason.STALE_CANDIDATE_SPEC, in, null, null, false, false);
         // The lifecycle view the input was built from must be the current one.
         if (!in.coherentReady() || in.coherentStale() || !in.lifecycleSnapshotIdentity().equals(in.currentLifecycleSnapshotIdentity())) return no(Reason.STALE_LIFECYCLE, in, null, null, false, false);
         CandidateLifecycleMaterializedSnapshot.CandidateEntry lifecycle = in.lifecycle().candidates().get(candidate); if (lifecycle == null || !lifecycle.candidateId().equals(candidate)) return no(Reason.STALE_LIFECYCLE, in, null, null, false, false);
