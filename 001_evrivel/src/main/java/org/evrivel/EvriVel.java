@@ -1004,7 +1004,8 @@ public final class EvriVel {
         // of each mechanism. The caps match the vectors the mechanisms apply.
         public static volatile boolean AO2_FBB_PACK = false;
         public static volatile boolean VARINT_FAST_ENABLED = false;
-        public static final AtomicInteger AO2_VARINT_FAST_CAP = new AtomicInteger(69);
+        public static final AtomicInteger AO2_VARINT_FAST_CAP =
+                new AtomicInteger(FriendlyByteBufPilotIntervention.PILOT_CAP);
         public static volatile boolean NBTIO_STREAM_WRAP_ENABLED = false;
         public static volatile boolean AO2_NBT_PACK = false;
         public static volatile boolean RELOAD_IO_WRAP_ENABLED = false;

@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.evrivel.FriendlyByteBufPilotIntervention;
+
 /** Describes Strategy Specs for known built-in bootstrap candidates. */
 public final class BootstrapStrategySpecs
 {
@@ -18,7 +20,7 @@ public final class BootstrapStrategySpecs
   public static CandidateSpec historicalFbbCandidate()
   {
     return new CandidateSpec("FBB_PACK", "pilot-v1", "fixed", null, null,
-        Map.of("cap", Integer.toString(69),
+        Map.of("cap", Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP),
             "varintFast", "false"));
   }
 
@@ -36,7 +38,7 @@ public final class BootstrapStrategySpecs
   {
     // Both bound pairs for cap run from 1 to 1048576.
     var cap = new StrategySpec.Parameter("cap", StrategySpec.ParameterType.INTEGER,
-        Integer.toString(69), "1", "1048576",
+        Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP), "1", "1048576",
         Set.of(), "1", "1048576");
     // A boolean parameter has no range, so its bounds are empty strings.
     var fast = new StrategySpec.Parameter("varintFast", StrategySpec.ParameterType.BOOLEAN,

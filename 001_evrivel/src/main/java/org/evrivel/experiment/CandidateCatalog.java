@@ -10,6 +10,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.evrivel.FriendlyByteBufPilotIntervention;
 import org.evrivel.target.TargetIdentity;
 
 /** Caller-independent declarative registry of executable pattern candidates only. */
@@ -77,7 +78,11 @@ public final class CandidateCatalog {
             "fixed",
             null,
             null,
-            Map.of("cap", Integer.toString(69), "varintFast", "false"));
+            Map.of(
+                "cap",
+                Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP),
+                "varintFast",
+                "false"));
     ExecutionCapability capability =
         new ExecutionCapability(
             ExecutionCapability.Availability.DESCRIBED,
@@ -101,7 +106,7 @@ public final class CandidateCatalog {
                 "varintFastEnabled",
                 "false",
                 "varintFastCap",
-                Integer.toString(69)),
+                Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP)),
             new CandidateCatalogEntry.TargetCompatibility(
                 new ExperimentTargetKey("ao:fbb-varint-hook"),
                 new ExperimentGroupKey("ao:fbb-network"),

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.evrivel.FriendlyByteBufPilotIntervention;
+
 /**
  * Maps candidate id text to its executor binding and holds at most one binding per id.
  */
@@ -64,7 +66,8 @@ public final class CandidateExecutorRegistry {
     var exactFbb = new CandidateSpec(
         "FBB_PACK", "pilot-v1", "fixed",
         null, null,
-        Map.of("cap", Integer.toString(69), "varintFast", "false")).candidateId();
+        Map.of("cap", Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP),
+            "varintFast", "false")).candidateId();
     var entry = catalog.find(exactFbb).orElseThrow(
         () -> new IllegalArgumentException("exact FBB catalog entry absent"));
     return new CandidateExecutorRegistry(List.of(CandidateExecutorBinding.fromCatalog(

@@ -911,7 +911,8 @@ public final class ExperimentCoordinator {
     ) throws IOException {
         // Fixed FBB pilot target vector.
         java.util.Map<String, String> vector = java.util.Map.of(
-                "ao2FbbPack", "true", "varintFastEnabled", "false", "varintFastCap", Integer.toString(69));
+                "ao2FbbPack", "true", "varintFastEnabled", "false",
+                "varintFastCap", Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP));
         return startSession(context, sources, config, journalPath, runtimeManaged,
                 generatedBindingAuthorized,
                 "org.evrivel.FriendlyByteBufPilotIntervention#physical-state-v1", vector);
@@ -1437,7 +1438,7 @@ public final class ExperimentCoordinator {
         // up running.
         java.util.Map<String, String> expected = java.util.Map.of(
                 "ao2FbbPack", "true", "varintFastEnabled", "false",
-                "varintFastCap", Integer.toString(69));
+                "varintFastCap", Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP));
         // The request vector must contain these three entries, and extra entries still pass.
         // Example: adding "x"="y" passes, but varintFastEnabled "true" fails.
         if (!"org.evrivel.FriendlyByteBufPilotIntervention#physical-state-v1"

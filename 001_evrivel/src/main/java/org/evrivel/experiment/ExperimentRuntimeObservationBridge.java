@@ -2448,7 +2448,7 @@ public final class ExperimentRuntimeObservationBridge {
             return;
         }
         semanticVerifier.verifyCurrentPilot(
-                new PhysicalVectorSpec(true, false, 69));
+                new PhysicalVectorSpec(true, false, FriendlyByteBufPilotIntervention.PILOT_CAP));
     }
 
     /** Latest runtime observation recorded for this server, or null. */

@@ -2,6 +2,8 @@ package org.evrivel.experiment;
 
 import java.util.Map;
 
+import org.evrivel.FriendlyByteBufPilotIntervention;
+
 /**
  * Pure mapping of manual command candidates to admission requests; a mapped result never allows execution.
  */
@@ -47,7 +49,8 @@ public final class ManualExperimentRequestMapper {
         }
         var spec = new CandidateSpec(
                 "FBB_PACK", "pilot-v1", "fixed", null, null,
-                Map.of("cap", Integer.toString(69), "varintFast", "false"));
+                Map.of("cap", Integer.toString(FriendlyByteBufPilotIntervention.PILOT_CAP),
+                        "varintFast", "false"));
         return new Result(Status.MAPPED, new ManualExperimentAdmissionRequest(
                 requestId, spec.candidateId(), purpose, spec.candidateId().value()), "exact fbb-pilot mapping");
     }

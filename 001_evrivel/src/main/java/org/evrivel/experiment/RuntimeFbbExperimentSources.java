@@ -8,6 +8,7 @@ import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 
 import org.evrivel.FbbProductionSemanticVerifier;
+import org.evrivel.FriendlyByteBufPilotIntervention;
 import org.evrivel.PhysicalVectorSpec;
 import org.evrivel.observation.ServerTickMonitor;
 import org.evrivel.observation.ServerTickSample;
@@ -52,7 +53,7 @@ public final class RuntimeFbbExperimentSources {
      * Default vector used by the constructors that take no vector supplier.
      */
     private static final PhysicalVectorSpec PILOT_VECTOR =
-            new PhysicalVectorSpec(true, false, 69);
+            new PhysicalVectorSpec(true, false, FriendlyByteBufPilotIntervention.PILOT_CAP);
 
     private final ServerTickMonitor monitor;
     private final MinecraftServer server;
