@@ -63,7 +63,8 @@ public record BoundAuthoritativeCausalDelta(
   public static Result bind(CausalLearningRecord record, CausalEffectVector vector, TickDurationProvenance provenance,
       AuthoritativeCausalDelta delta, GeneratedCompletedExperimentBenchmarkBindingBridge.Binding binding) {
     if (record == null || vector == null || provenance == null || delta == null || binding == null) return out(Status.BLOCKED, "complete authorities required");
-    if (record.schemaVersion() != 3 || (vector.schemaVersion() != 2 && vector.schemaVersion() != 3)) return out(Status.UNSUPPORTED_VERSION, "record v3/vector v2-or-v3 required");
+    if (record.schemaVersion() != CausalLearningRecord.SCHEMA_VERSION || (vector.schemaVersion() != CausalEffectVector.SCHEMA_VERSION
+        && vector.schemaVersion() != CausalEffectVector.CROSS_SIDE_SCHEMA_VERSION)) return out(Status.UNSUPPORTED_VERSION, "record v3/vector v2-or-v3 required");
     String recordHash;
     // A record the codec cannot hash is reported as BLOCKED rather than propagating the exception.
     try { recordHash = new CausalLearningRecordCodec().recordHash(record); }

@@ -162,13 +162,14 @@ public record CausalLearningRecord(
             // Effect-vector versions are paired with record versions: record 2 takes vector 1,
             // record 3 takes vector 2 or 3.
             if (schemaVersion == PREVIOUS_SCHEMA_VERSION
-                    && effectVector.schemaVersion() != 1) {
+                    && effectVector.schemaVersion() != CausalEffectVector.LEGACY_SCHEMA_VERSION) {
                 throw new IllegalArgumentException(
                         "record v2 requires effect vector v1");
             }
             if (schemaVersion == SCHEMA_VERSION
-                    && effectVector.schemaVersion() != 2
-                    && effectVector.schemaVersion() != 3) {
+                    && effectVector.schemaVersion() != CausalEffectVector.SCHEMA_VERSION
+                    && effectVector.schemaVersion()
+                            != CausalEffectVector.CROSS_SIDE_SCHEMA_VERSION) {
                 throw new IllegalArgumentException(
                         "record v3 requires effect vector v2 or v3");
             }

@@ -63,7 +63,7 @@ public final class CausalOutcomeConsumer {
             EnvironmentDescriptor environmentDescriptor = EnvironmentDescriptor.capture(context.environment());
             // Evidence schema 2 carries typed causal deltas and yields record version 3. Any other
             // schema yields version 2, and its effect vector has no deltas.
-            boolean typed = evidence.schemaVersion() == 2;
+            boolean typed = evidence.schemaVersion() == CausalEvidenceMetadata.SCHEMA_VERSION;
             CausalEffectVector effectVector = typed
                     ? CausalEffectVector.capture(outcome.effectSummary(), evidence.evidenceHash(),
                             evidence.causalDeltas())
