@@ -1,7 +1,7 @@
 package org.evrivel.experiment;
 
 public final class TrustedStrategyRegressionResponsePreflight {
-    private final TrustedStrategyRegressionResponsePolicy p = new TrustedStrategyRegressionResponsePolicy();
+    private final TrustedStrategyRegressionResponsePolicy policy = new TrustedStrategyRegressionResponsePolicy();
     /**
      * Stays null until the first evaluate call. It is volatile so snapshot sees the latest result
      * without taking the lock.
@@ -10,7 +10,7 @@ public final class TrustedStrategyRegressionResponsePreflight {
 
     public synchronized TrustedStrategyRegressionResponsePolicy.Result evaluate(
             TrustedStrategyRegressionResponseFacts f) {
-        last = p.evaluate(f);
+        last = policy.evaluate(f);
         return last;
     }
 
