@@ -90,8 +90,8 @@ public final class AoSelfOverheadMitigationCommitBoundary {
             long at = Long.parseLong(p[8]), seq = Long.parseLong(p[9]);
             // The key comes from the commit, not the file. Re-encoding and comparing the whole
             // line below therefore detects a stored key that differs.
-            Boundary boundary = new Boundary(u(p[10]), u(p[1]), u(p[2]), u(p[3]), commit.key(),
-                    Double.parseDouble(p[6]), u(p[7]), at, seq);
+            Boundary boundary = new Boundary(decodeText(p[10]), decodeText(p[1]), decodeText(p[2]), decodeText(p[3]), commit.key(),
+                    Double.parseDouble(p[6]), decodeText(p[7]), at, seq);
             // The identity is rehashed from the commit facts plus the stored time and sequence.
             // Any altered field changes the hash.
             Boundary recomputed = create(commit, at, seq);
@@ -111,11 +111,11 @@ public final class AoSelfOverheadMitigationCommitBoundary {
     }
 
     private String encode(Boundary b) {
-        return String.join("|", "COMMIT_BOUNDARY", e(b.intentIdentity()), e(b.receiptIdentity()),
-                e(b.rollbackIdentity()), e(b.key().toString()),
-                e(b.key().activity().name() + ":" + b.key().metricDomain()),
-                Double.toString(b.reductionFraction()), e(b.neutralStateIdentity()),
-                Long.toString(b.committedAtEpochMs()), Long.toString(b.commitSequence()), e(b.identity()));
+        return String.join("|", "COMMIT_BOUNDARY", encodeText(b.intentIdentity()), encodeText(b.receiptIdentity()),
+                encodeText(b.rollbackIdentity()), encodeText(b.key().toString()),
+                encodeText(b.key().activity().name() + ":" + b.key().metricDomain()),
+                Double.toString(b.reductionFraction()), encodeText(b.neutralStateIdentity()),
+                Long.toString(b.committedAtEpochMs()), Long.toString(b.commitSequence()), encodeText(b.identity()));
     }
 
     // The commit sequence is shared across every partition file in the directory.
@@ -135,8 +135,8 @@ public final class AoSelfOverheadMitigationCommitBoundary {
 
     private boolean commitLineMatches(Path path, AoSelfOverheadMitigationCommit.Result c) throws IOException {
         String first = Files.readAllLines(path, StandardCharsets.UTF_8).stream().findFirst().orElse("");
-        return first.contains(e(c.intentIdentity())) && first.contains(e(c.receiptIdentity()))
-                && first.contains(e(c.rollbackIdentity())) && first.contains(e(c.neutralStateIdentity()));
+        return first.contains(encodeText(c.intentIdentity())) && first.contains(encodeText(c.receiptIdentity()))
+                && first.contains(encodeText(c.rollbackIdentity())) && first.contains(encodeText(c.neutralStateIdentity()));
     }
 
     private boolean valid(RealTimeOptimizationBenchmarkLongitudinal.Key k, AoSelfOverheadMitigationCommit.Result c) {
@@ -160,8 +160,8 @@ public final class AoSelfOverheadMitigationCommitBoundary {
     /**
      * This must stay identical to the commit class's encoder, or commitLineMatches never matches.
      */
-    private String e(String s) { return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8)); }
-    private String u(String s) { return new String(Base64.getUrlDecoder().decode(s), StandardCharsets.UTF_8); }
+    private String encodeText(String s) { return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8)); }
+    private String decodeText(String s) { return new String(Base64.getUrlDecoder().decode(s), StandardCharsets.UTF_8); }
 
     public record Boundary(String identity, String intentIdentity, String receiptIdentity, String rollbackIdentity,
             RealTimeOptimizationBenchmarkLongitudinal.Key key, double reductionFraction, String neutralStateIdentity,
