@@ -57,10 +57,10 @@ public final class AoSelfOverheadKeepMitigationCommit {
         + boundary.boundary().identity() + "|" + mitigation.rollbackIdentity() + "|"
         + key + "|" + mitigation.reductionFraction());
     String receipt = "sha256:" + ContractValues.sha256(intent + "|MITIGATION_KEPT");
-    String intentLine = "KEEP_INTENT|" + e(intent) + "|" + e(verification.identity()) + "|"
-        + e(mitigation.receiptIdentity()) + "|" + e(boundary.boundary().identity()) + "|"
-        + e(mitigation.rollbackIdentity()) + "|" + mitigation.reductionFraction();
-    String receiptLine = "KEEP_RECEIPT|" + e(receipt) + "|" + e(intent);
+    String intentLine = "KEEP_INTENT|" + encodeText(intent) + "|" + encodeText(verification.identity()) + "|"
+        + encodeText(mitigation.receiptIdentity()) + "|" + encodeText(boundary.boundary().identity()) + "|"
+        + encodeText(mitigation.rollbackIdentity()) + "|" + mitigation.reductionFraction();
+    String receiptLine = "KEEP_RECEIPT|" + encodeText(receipt) + "|" + encodeText(intent);
     // The file is named by the hash of the key and must already exist. readString fails otherwise,
     // and append opens without CREATE; either failure ends in the IOException branch.
     Path path = directory.resolve(ContractValues.sha256(key.toString()) + ".mitigation");
@@ -68,7 +68,7 @@ public final class AoSelfOverheadKeepMitigationCommit {
       try {
         String content = Files.readString(path, StandardCharsets.UTF_8);
         // A completed rollback takes priority over any KEEP state in the file.
-        if (content.contains("ROLLBACK_RECEIPT|" + e(mitigation.rollbackIdentity()) + "|")) {
+        if (content.contains("ROLLBACK_RECEIPT|" + encodeText(mitigation.rollbackIdentity()) + "|")) {
           return blocked(key, "rollback already completed");
         }
         // Exactly one receipt with byte-identical lines is a repeat of this KEEP. Any other
@@ -101,7 +101,7 @@ public final class AoSelfOverheadKeepMitigationCommit {
   }
 
   /** Encodes a field as unpadded URL-safe Base64 so it cannot contain the '|' separator. */
-  private String e(String s) {
+  private String encodeText(String s) {
     return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8));
   }
 
