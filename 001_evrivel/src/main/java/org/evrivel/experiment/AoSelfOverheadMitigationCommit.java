@@ -91,13 +91,13 @@ public final class AoSelfOverheadMitigationCommit {
      */
     private String encode(String intent, String receipt, String rollback,
             RealTimeOptimizationBenchmarkLongitudinal.Key k, AoSelfOverheadMitigationPreflight.Plan p) {
-        return String.join("|", b(intent), b(receipt), b(rollback), b(k.candidateId()), b(k.strategyIdentity()),
-                b(k.canonicalContext()), b(k.runtimeSide()), b(k.activity().name()), b(k.metricDomain()),
-                Double.toString(p.reductionFraction()), b(p.neutralStateIdentity()),
+        return String.join("|", encodeText(intent), encodeText(receipt), encodeText(rollback), encodeText(k.candidateId()), encodeText(k.strategyIdentity()),
+                encodeText(k.canonicalContext()), encodeText(k.runtimeSide()), encodeText(k.activity().name()), encodeText(k.metricDomain()),
+                Double.toString(p.reductionFraction()), encodeText(p.neutralStateIdentity()),
                 Boolean.toString(p.requiredObservabilityPreserved()));
     }
 
-    private String b(String s) { return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8)); }
+    private String encodeText(String s) { return Base64.getUrlEncoder().withoutPadding().encodeToString(s.getBytes(StandardCharsets.UTF_8)); }
 
     /**
      * Success always reports observability preserved and every write flag false.
