@@ -159,18 +159,18 @@ public final class AoSelfOverheadMitigationStateProjection {
         if (i.length != 7 || r.length != 3) {
             return false;
         }
-        final String intent = u(i[1]);
-        final String receipt = u(r[1]);
+        final String intent = decodeText(i[1]);
+        final String receipt = decodeText(r[1]);
         return receipt.equals(
                 "sha256:" + ContractValues.sha256(
                         intent + "|" + "MITIGATION_KEPT"))
-                && intent.equals(u(r[2]))
-                && u(i[3]).equals(c.receiptIdentity())
-                && u(i[4]).equals(b.identity())
-                && u(i[5]).equals(c.rollbackIdentity())
+                && intent.equals(decodeText(r[2]))
+                && decodeText(i[3]).equals(c.receiptIdentity())
+                && decodeText(i[4]).equals(b.identity())
+                && decodeText(i[5]).equals(c.rollbackIdentity())
                 && Double.parseDouble(i[6]) == c.reductionFraction()
                 && intent.equals("sha256:" + ContractValues.sha256(
-                        "KEEP_INTENT|" + u(i[2]) + "|" + c.receiptIdentity()
+                        "KEEP_INTENT|" + decodeText(i[2]) + "|" + c.receiptIdentity()
                                 + "|" + b.identity() + "|"
                                 + c.rollbackIdentity() + "|"
                                 + key + "|" + c.reductionFraction()));
@@ -184,8 +184,8 @@ public final class AoSelfOverheadMitigationStateProjection {
             final AoSelfOverheadMitigationCommit.Result c) {
         final String[] p = line.split("\\|", -1);
         return p.length == 3
-                && u(p[1]).equals(c.rollbackIdentity())
-                && u(p[2]).equals(c.receiptIdentity());
+                && decodeText(p[1]).equals(c.rollbackIdentity())
+                && decodeText(p[2]).equals(c.receiptIdentity());
     }
 
     /**
@@ -196,15 +196,15 @@ public final class AoSelfOverheadMitigationStateProjection {
             final AoSelfOverheadMitigationCommit.Result c) {
         final String[] p = line.split("\\|", -1);
         return p.length == 3
-                && u(p[1]).equals(c.rollbackIdentity())
-                && u(p[2]).equals(c.neutralStateIdentity());
+                && decodeText(p[1]).equals(c.rollbackIdentity())
+                && decodeText(p[2]).equals(c.neutralStateIdentity());
     }
 
     /**
      * URL-safe Base64 decode. Invalid input throws IllegalArgumentException, which reconstruct
      * turns into BLOCKED.
      */
-    private String u(final String s) {
+    private String decodeText(final String s) {
         return new String(Base64.getUrlDecoder().decode(s),
                 StandardCharsets.UTF_8);
     }
