@@ -113,11 +113,11 @@ public final class CorrectiveChildPromotionReceiptStore {
   }
 
   private static Receipt decode(JsonObject o) {
-    return new Receipt(v(o, "promotionRequestIdentity"), v(o, "candidateId"),
-        v(o, "authorityDecisionIdentity"), v(o, "authorityFactsIdentity"), v(o, "reviewIdentity"),
-        v(o, "evidenceSetIdentity"), v(o, "lifecycleBaseIdentity"), v(o, "eventIdentity"),
-        v(o, "eventHash"), v(o, "targetDisposition"), v(o, "effectiveScope"), v(o, "runtimeSide"),
-        v(o, "policyVersion"), v(o, "canonicalForm"), v(o, "identity"));
+    return new Receipt(string(o, "promotionRequestIdentity"), string(o, "candidateId"),
+        string(o, "authorityDecisionIdentity"), string(o, "authorityFactsIdentity"), string(o, "reviewIdentity"),
+        string(o, "evidenceSetIdentity"), string(o, "lifecycleBaseIdentity"), string(o, "eventIdentity"),
+        string(o, "eventHash"), string(o, "targetDisposition"), string(o, "effectiveScope"), string(o, "runtimeSide"),
+        string(o, "policyVersion"), string(o, "canonicalForm"), string(o, "identity"));
   }
 
   /**
@@ -131,7 +131,7 @@ public final class CorrectiveChildPromotionReceiptStore {
     return b.toString();
   }
 
-  private static String v(JsonObject o, String k) {
+  private static String string(JsonObject o, String k) {
     if (!o.has(k))
       throw new IllegalArgumentException("missing " + k);
     return o.get(k).getAsString();
