@@ -276,16 +276,16 @@ public final class DurableComparisonEvidenceJournal {
    * "true" (any case) as false.
    */
   private static final class Cursor {
-    private final String[] p;
-    private int i;
+    private final String[] parts;
+    private int index;
 
     Cursor(String[] p) {
-      this.p = p;
+      this.parts = p;
     }
 
     String next() {
-      if (i >= p.length) throw new IllegalArgumentException();
-      return p[i++];
+      if (index >= parts.length) throw new IllegalArgumentException();
+      return parts[index++];
     }
 
     String text() {
@@ -305,7 +305,7 @@ public final class DurableComparisonEvidenceJournal {
     }
 
     boolean done() {
-      return i == p.length;
+      return index == parts.length;
     }
   }
 }
