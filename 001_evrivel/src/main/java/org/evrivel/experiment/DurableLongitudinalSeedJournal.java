@@ -280,14 +280,14 @@ public final class DurableLongitudinalSeedJournal {
     }
 
     private static final class Cursor {
-        final String[] p;
-        int i;
+        final String[] parts;
+        int index;
         Cursor(String[] p) {
-            this.p = p;
+            this.parts = p;
         }
         String next() {
-            if (i >= p.length) throw new IllegalArgumentException();
-            return p[i++];
+            if (index >= parts.length) throw new IllegalArgumentException();
+            return parts[index++];
         }
         String text() {
             return new String(Base64.getUrlDecoder().decode(next()), StandardCharsets.UTF_8);
@@ -305,7 +305,7 @@ public final class DurableLongitudinalSeedJournal {
             return Boolean.parseBoolean(text());
         }
         boolean done() {
-            return i == p.length;
+            return index == parts.length;
         }
     }
 }
