@@ -166,13 +166,13 @@ public final class DurableWindowCausalLongitudinalSeedJournal {
          * Reading past the end throws IllegalArgumentException, which persist and load catch and
          * report as BLOCKED.
          */
-        final String[] p; int i; Cursor(String[] p) { this.p = p; }
-        String next() { if (i >= p.length) throw new IllegalArgumentException(); return p[i++]; }
+        final String[] parts; int index; Cursor(String[] p) { this.parts = p; }
+        String next() { if (index >= parts.length) throw new IllegalArgumentException(); return parts[index++]; }
         String text() { return new String(Base64.getUrlDecoder().decode(next()), StandardCharsets.UTF_8); }
         double decimal() { return Double.parseDouble(text()); }
         int integer() { return Integer.parseInt(text()); }
         long longValue() { return Long.parseLong(text()); }
         boolean bool() { return Boolean.parseBoolean(text()); }
-        boolean done() { return i == p.length; }
+        boolean done() { return index == parts.length; }
     }
 }
