@@ -209,7 +209,6 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
                 changed = true;
                 break;
             }
-            if (hasInjectedStaticCall(m, owner, hookName, "()V")) changed = true;
         }
         return changed;
     }
