@@ -203,8 +203,6 @@ public class OptimizationSystem {
                             // remaining candidates. Example: 400 scanned classes log "... and 395
                             // more classes".
                             EvriVel.log("... and " + (scanResult.getAllClasses().size() - 5) + " more classes");
-                            // The returned list therefore never holds more than six classes.
-                            break; // Stop after the sixth candidate
                         }
                     } catch (Exception e) {
                         // Log but don't fail on individual class errors
