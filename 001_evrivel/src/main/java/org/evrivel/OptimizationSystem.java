@@ -689,9 +689,13 @@ public class OptimizationSystem {
     private static void detectEnvironment() {
         try {
             // Class.forName throws rather than returning null and initializes the class it loads.
-            // If the client class is missing, the exception also skips the server check, so both
-            // flags keep their earlier values.
-            isClient = Class.forName("net.minecraft.client.Minecraft") != null;
+            // A missing client class (a dedicated server) leaves isClient false and the server
+            // check still runs; a missing server class keeps isServer's earlier value.
+            try {
+                isClient = Class.forName("net.minecraft.client.Minecraft") != null;
+            } catch (ClassNotFoundException e) {
+                isClient = false;
+            }
             isServer = Class.forName("net.minecraft.server.MinecraftServer") != null;
             
             if (isClient) {
