@@ -490,9 +490,9 @@ public class OptimizationSystem {
             
             // Start method declaration
             methods.append("@Override\n");
-            // Types are written as erased simple names: List<String> becomes List and String[]
-            // stays String[]. The names must resolve in the generated source without imports.
-            methods.append("public ").append(returnType.getSimpleName() ).append(" ")
+            // Types are written as erased canonical names: List<String> becomes java.util.List and
+            // String[] becomes java.lang.String[], so the names resolve without imports.
+            methods.append("public ").append(returnType.getCanonicalName() ).append(" ")
                   .append(methodName ).append("(");
             
             // Parameters
@@ -500,7 +500,7 @@ public class OptimizationSystem {
                 if (i > 0) methods.append(", ");
                 // Parameters are named p0, p1, ..., which is the naming every super call in the
                 // body relies on.
-                methods.append(paramTypes[i].getSimpleName() ).append(" p").append(i);
+                methods.append(paramTypes[i].getCanonicalName() ).append(" p").append(i);
             }
             methods.append(") ");
             
@@ -509,7 +509,7 @@ public class OptimizationSystem {
                 methods.append("throws ");
                 for (int i = 0; i < method.getExceptionTypes().length; i++) {
                     if (i > 0) methods.append(", ");
-                    methods.append(method.getExceptionTypes()[i].getSimpleName() );
+                    methods.append(method.getExceptionTypes()[i].getCanonicalName() );
                 }
                 methods.append(" ");
             }
