@@ -533,12 +533,13 @@ public class OptimizationSystem {
      */
     private static boolean shouldSkipMethod(java.lang.reflect.Method method) {
         int modifiers = method.getModifiers();
-        // Private and static methods cannot be overridden, so no @Override copy is written for
-        // them.
+        // Private, static and final methods cannot be overridden, so no @Override copy is written
+        // for them.
         return method.isSynthetic() || 
                method.isBridge() ||
                Modifier.isPrivate(modifiers) ||
                Modifier.isStatic(modifiers) ||
+               Modifier.isFinal(modifiers) ||
                method.isDefault() ||
                method.getName().contains("$");
     }
