@@ -409,7 +409,8 @@ public class OptimizationSystem {
                     // not inherited ones. If the lookup fails, the exception is caught below.
                     Method getBytecodes = cbe.getClass().getDeclaredMethod("getBytecodes");
                     getBytecodes.setAccessible(true);
-                    byte[] bytecode = (byte[]) getBytecodes.invoke(cbe);
+                    // It maps each compiled class's name to its bytes.
+                    byte[] bytecode = ((Map<?, byte[]>) getBytecodes.invoke(cbe)).get(optimizedClassName);
                     saveGeneratedClass(optimizedClassName, bytecode);
                 } catch (Exception e) {
                     EvriVel.logError("Failed to save generated class: " + className, e);
