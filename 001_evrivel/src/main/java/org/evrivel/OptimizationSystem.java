@@ -385,12 +385,8 @@ public class OptimizationSystem {
             // Generate optimized methods as a string
             String optimizedMethods = generateOptimizedMethods(classInfo, rules);
             
-            // Cook the class
-            cbe.cook("// Optimized version of " + className + "\n" +
-                    "public class " + GENERATED_CLASS_PREFIX + className.replace('.', '_') + 
-                    " extends " + className + " {\n" +
-                    optimizedMethods + "\n" +
-                    "}");
+            // Cook the class body; the evaluator declares the class from its name and superclass
+            cbe.cook("// Optimized version of " + className + "\n" + optimizedMethods);
             
             // Get the compiled class
             Class<?> optimizedClass = cbe.getClazz();
