@@ -574,6 +574,7 @@ public class OptimizationSystem {
         methods.append("    }\n\n");
         
         // 2. Generate try-catch for safety
+        methods.append("    boolean inOriginal = false;\n");
         methods.append("    try {\n");
         
         // 3. Apply optimization rules
@@ -622,6 +623,7 @@ public class OptimizationSystem {
         }
         
         // 5. Delegate to the original method
+        methods.append("        inOriginal = true;\n");
         if (returnType != void.class) {
             methods.append("        return ");
         } else {
@@ -639,10 +641,12 @@ public class OptimizationSystem {
         
         // 6. Close try block and add catch for safety
         methods.append("    } catch (Throwable t) {\n");
+        // What the original method threw comes through unchanged, and the original is not run again
+        methods.append("        if (inOriginal) throw t;\n");
         methods.append("        // Log error and fall back to original implementation\n");
         methods.append("        try {\n");
-        // On any Throwable the super call is retried once. A void method then falls through and
-        // ends normally.
+        // On a Throwable before the super call, the super call is made once. A void method then
+        // falls through and ends normally.
         methods.append(returnType != void.class ? "            return super." : "            super.").append(methodName ).append("(");
         for (int i = 0; i < paramTypes.length; i++) {
             if (i > 0) methods.append(", ");
@@ -650,10 +654,10 @@ public class OptimizationSystem {
         }
         methods.append(");\n");
         methods.append("        } catch (Throwable t2) {\n");
-        // The first failure is kept as a suppressed exception of the second, so both traces
-        // survive the wrap.
+        // The first failure is kept as a suppressed exception of the original's, which comes
+        // through unchanged.
         methods.append("            t2.addSuppressed(t);\n");
-        methods.append("            throw new RuntimeException(\"Optimized method failed and fallback failed\", t2);\n");
+        methods.append("            throw t2;\n");
         methods.append("        }\n");
         methods.append("    }\n");
     }

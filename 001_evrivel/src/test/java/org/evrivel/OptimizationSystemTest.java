@@ -1,6 +1,7 @@
 package org.evrivel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.classgraph.ClassGraph;
@@ -89,6 +90,13 @@ class OptimizationSystemTest {
         assertEquals(OptimizationTarget.class, optimized.getSuperclass());
         assertEquals(optimized, optimized.getMethod("resolve", Path.class).getDeclaringClass());
         assertTrue(saved());
+    }
+
+    @Test
+    void originalExceptionComesThroughOnce() throws Exception {
+        OptimizationTarget target = (OptimizationTarget) optimized().getConstructor().newInstance();
+        assertEquals("disk full", assertThrows(IOException.class, () -> target.setCalls(1)).getMessage());
+        assertEquals(1, target.getCalls());
     }
 
     @Test
