@@ -289,9 +289,10 @@ public class OptimizationSystem {
                 return false;
             }
             
-            // Skip if class is a special type we don't want to optimize
+            // Skip if class is a special type we don't want to optimize, or final, which no
+            // generated class can extend
             if (classInfo.isEnum() || classInfo.isInterface() || 
-                classInfo.isAnnotation()) {
+                classInfo.isAnnotation() || classInfo.isFinal()) {
                 return false;
             }
             

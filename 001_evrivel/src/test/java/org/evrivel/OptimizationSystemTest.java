@@ -85,6 +85,11 @@ class OptimizationSystemTest {
     }
 
     @Test
+    void runCompletesWithAFinalGameClass() {
+        OptimizationSystem.runOptimizations().join();
+    }
+
+    @Test
     void compiledSubclassOfTheTargetIsStoredAndSaved() throws Exception {
         Class<?> optimized = optimized();
         assertEquals(OptimizationTarget.class, optimized.getSuperclass());
