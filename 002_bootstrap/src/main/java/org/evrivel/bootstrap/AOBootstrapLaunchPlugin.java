@@ -333,6 +333,9 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
         if (TARGET_MS.equals(c.name)) return true;
         int score = 0;
         final String cn = c.name.toLowerCase(Locale.ROOT);
+        // Per-level and per-player classes under /server/ also tick, once each per server tick,
+        // so only a class named as a server hosts the loop
+        if (!cn.endsWith("server")) return false;
         if (cn.contains("/server/")) score += 16;
         if (cn.endsWith("/minecraftserver")) score += 40;
         if (cn.contains("dedicated")) score += 8;
@@ -348,7 +351,8 @@ public final class AOBootstrapLaunchPlugin implements ILaunchPluginService {
             if ("tickChildren".equals(m.name)) { score += 12; continue; }
             if ("run".equals(m.name)) score += 8;
         }
-        // /server/ (16) plus one method scoring at least 70 (+20) gives 36, which passes 34
+        // A server class under /server/ (16) plus one method scoring at least 70 (+20) gives 36,
+        // which passes 34
         return score >= 34;
     }
 

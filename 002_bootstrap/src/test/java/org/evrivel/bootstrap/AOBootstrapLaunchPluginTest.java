@@ -19,8 +19,10 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.VarInsnNode;
 
 class AOBootstrapLaunchPluginTest {
     private final AOBootstrapLaunchPlugin plugin = new AOBootstrapLaunchPlugin();
@@ -50,6 +52,19 @@ class AOBootstrapLaunchPluginTest {
         ClassNode server = read("net/minecraft/server/MinecraftServer");
         assertEquals(ComputeFlags.COMPUTE_FRAMES, transform(server));
         assertEquals(List.of("tickServer"), callers(server, "org/evrivel/EvriVel", "ao2_onServerLoopBoundary"));
+    }
+
+    @Test
+    void leavesALevelWhoseTickTakesTheServersBooleanSupplierAlone() throws IOException {
+        ClassNode level = read("net/minecraft/server/level/ServerLevel");
+        MethodNode tick = new MethodNode(Opcodes.ACC_PUBLIC, "tick", "(Ljava/util/function/BooleanSupplier;)V", null, null);
+        tick.instructions.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        tick.instructions.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/function/BooleanSupplier", "getAsBoolean", "()Z", true));
+        tick.instructions.add(new InsnNode(Opcodes.POP));
+        tick.instructions.add(new InsnNode(Opcodes.RETURN));
+        level.methods.add(tick);
+        assertEquals(ComputeFlags.NO_REWRITE, transform(level));
+        assertEquals(List.of(), callers(level, "org/evrivel/EvriVel", "ao2_onServerLoopBoundary"));
     }
 
     @Test
