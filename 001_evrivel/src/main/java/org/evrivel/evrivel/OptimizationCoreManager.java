@@ -149,6 +149,9 @@ public class OptimizationCoreManager {
             StringBuilder mutation = new StringBuilder();
             mutation.append("-- Mutation step\n");
             mutation.append("-- Mutation: adaptive\n");
+            // The metrics and trigger the mutation uses, on one line that the next mutation cleans away
+            mutation.append("local d, f = \"\", io.open(\"adaptive_lua_modules/metrics.txt\", \"r\"); if f then d = f:read(\"*a\"); f:close() end; ")
+                    .append("local function trigger(action) print(\"[AO] \" .. action) end\n");
 
             if (useCondition) {
                 int conditionCount = 1 + rand.nextInt(2);

@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
+import org.luaj.vm2.lib.jse.JsePlatform;
 
 /** The handlers keep static state (counters, cycle step, game folder), so the tests run in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -105,8 +106,12 @@ class OptimizationCoreManagerTest {
         Path ran = gameDir.resolve("ran.txt");
         Files.writeString(principal.resolve("MainOptimization_mutate.lua"), "-- mutation is on\n");
         Files.writeString(seed, "local f = io.open(\"" + ran + "\", \"w\")\nf:write(\"ran\")\nf:close()\n");
+        Path probe = generated.resolve("Probe.lua");
+        Files.writeString(probe, "-- a module with no code\n");
         tick(mc, 40);
         await(() -> read(seed).contains("-- Mutation: adaptive"));
+        await(() -> read(probe).contains("-- Mutation: adaptive"));
+        JsePlatform.standardGlobals().loadfile(probe.toString()).call(); // its mutation runs without a Lua error
         tick(mc, 40);
         await(() -> read(principal.resolve("MainOptimization.lua")).contains("-- Mutation: adaptive"));
         tick(mc, 40);
