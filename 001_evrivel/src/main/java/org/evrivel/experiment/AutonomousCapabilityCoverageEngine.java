@@ -71,8 +71,9 @@ public final class AutonomousCapabilityCoverageEngine {
       AutonomousCapabilityGapStore.Event event = AutonomousCapabilityGapStore.Event.create(
           seed, coverage, evaluatedAtEpochMs);
       AutonomousCapabilityGapStore.Event prior =
-          store.snapshot().latestBySurfaceRevision().get(seed.semanticSurfaceKey() + "|" + seed.packExactId());
-      // Unchanged state and coverage identity are skipped, so repeated pulses append nothing new.
+          store.snapshot().events().get(event.eventIdentity());
+      // A state and coverage identity already stored for the surface are skipped, latest or not,
+      // so repeated pulses append nothing new.
       if (prior != null
           && prior.state() == event.state()
           && prior.coverageIdentity().equals(event.coverageIdentity())) {
