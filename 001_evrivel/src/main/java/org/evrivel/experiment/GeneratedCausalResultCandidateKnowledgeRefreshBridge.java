@@ -69,9 +69,12 @@ public final class GeneratedCausalResultCandidateKnowledgeRefreshBridge {
       boolean existed = Files.exists(knowledgeStore.path());
       CandidateKnowledgeStore.LoadResult before =
           knowledgeStore.loadOrRebuild(ledgerPath, epochMs);
-      // previous and raw come from the same load. ALREADY_REFLECTED therefore means the store file
-      // existed beforehand with at least one raw experiment for the candidate.
-      long previous = raw(before, finalized.candidateId());
+      // previous counts the store file only when the load reused it as bound to the ledger; a
+      // rebuilt file did not reflect the ledger yet. ALREADY_REFLECTED therefore means the store
+      // file existed beforehand, bound to this ledger, with at least one raw experiment for the
+      // candidate.
+      long previous =
+          "loaded".equals(before.health().action()) ? raw(before, finalized.candidateId()) : 0L;
       CandidateKnowledgeStore.LoadResult refreshed = before;
       if (!refreshed.ready()) {
         return out(Status.BLOCKED, finalized, refreshed.health().detail());
