@@ -553,10 +553,10 @@ public final class CorrectiveChildPromotionCommitBoundary {
                     count);
         }
         String eventHash = codec.eventHash(event);
-        // The expected receipt is rebuilt from the caller's capture, including its lifecycle base.
-        // A repair therefore matches only when the retry passes the same base the original commit
-        // used, not the current log hash.
-        var expected = receipt(p, c.facts(), c, event, eventHash);
+        // The expected receipt binds the lifecycle base recorded in the event's provenance, the one
+        // the original commit used, not the retry capture's base, which is the current log hash.
+        var expected = receipt(p, c.facts(),
+                Capture.create(c.facts(), provenance.lifecycleBaseIdentity()), event, eventHash);
         // An existing receipt is accepted only when its identity equals the rebuilt one. Nothing
         // is overwritten.
         if (existing != null) {
