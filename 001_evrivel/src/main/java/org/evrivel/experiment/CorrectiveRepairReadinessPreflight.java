@@ -19,7 +19,7 @@ public final class CorrectiveRepairReadinessPreflight {
                     f.governanceDecisionIdentity(),
                     f.experimentCount() + " experiments / " + f.eligibleCount()
                         + " eligible / " + f.positiveCount() + " positive",
-                    r.reason().name(),
+                    f.positiveCount() >= 2 ? "REPEATED_POSITIVE" : "INSUFFICIENT",
                     r.scopedContext(),
                     r.decision().name(),
                     r.reason().name(),
