@@ -189,10 +189,6 @@ public final class GeneratedCandidateRegistry {
         if (line.isBlank()) {
           throw new IllegalArgumentException("blank/truncated record");
         }
-        // Only registrations count toward this bound; bindings do not.
-        if (entries.size() >= MAX_RECORDS) {
-          throw new IllegalArgumentException("record bound exceeded");
-        }
         Envelope e = gson.fromJson(line, Envelope.class);
         // The first line needs sequence 1 and an empty previous hash. Each later line must carry
         // the hash of the line before it.
@@ -239,6 +235,10 @@ public final class GeneratedCandidateRegistry {
           last = binding.registrationIdentity();
           expected++;
           continue;
+        }
+        // Only registrations count toward this bound; bindings do not.
+        if (entries.size() >= MAX_RECORDS) {
+          throw new IllegalArgumentException("record bound exceeded");
         }
         GeneratedCandidateRegistration r =
             gson.fromJson(payload, GeneratedCandidateRegistration.class);
