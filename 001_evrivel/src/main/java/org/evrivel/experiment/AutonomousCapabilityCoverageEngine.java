@@ -72,11 +72,9 @@ public final class AutonomousCapabilityCoverageEngine {
           seed, coverage, evaluatedAtEpochMs);
       AutonomousCapabilityGapStore.Event prior =
           store.snapshot().events().get(event.eventIdentity());
-      // A state and coverage identity already stored for the surface are skipped, latest or not,
-      // so repeated pulses append nothing new.
-      if (prior != null
-          && prior.state() == event.state()
-          && prior.coverageIdentity().equals(event.coverageIdentity())) {
+      // The identity covers the state and coverage, so one already stored for the surface is
+      // skipped, latest or not, and repeated pulses append nothing new.
+      if (prior != null) {
         continue;
       }
       // Append results other than APPENDED, CONFLICT and DEGRADED are passed over without being
